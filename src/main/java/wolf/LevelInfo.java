@@ -1,0 +1,16 @@
+package wolf;
+
+public final class LevelInfo
+{
+	public int frameCount;
+	public String[] names;
+	public String[] descriptions;
+	public int cost;
+	
+	protected LevelInfo(LevelManager owner) {
+		this.frameCount = 0;
+		this.names = null;
+		this.descriptions = null;
+		this.cost = 0;
+	}
+}
