@@ -7,7 +7,7 @@ public final class LevelInfo
 	public String[] descriptions;
 	public int cost;
 	
-	protected LevelInfo(LevelManager owner) {
+	protected LevelInfo(PlayScene owner) {
 		this.frameCount = 0;
 		this.names = null;
 		this.descriptions = null;

@@ -96,17 +96,17 @@ public final class MenuScreen extends Widget {
         this.centerX = GameCanvas.screenWidth / 2;
         this.centerY = GameCanvas.screenHeight / 2;
         if (!this.showIntro) {
-            this.menuBackground = this.canvas.createImageHolder();
-            this.menuIcons = this.canvas.createImageHolder();
+            this.menuBackground = this.canvas.loadNextImage();
+            this.menuIcons = this.canvas.loadNextImage();
             return;
         }
-        this.logo = this.canvas.createImageHolder();
-        this.publisher = this.canvas.createImageHolder();
+        this.logo = this.canvas.loadNextImage();
+        this.publisher = this.canvas.loadNextImage();
     }
     
     public final void update() {
         if (this.canvas != null) {
-            this.canvas.back();
+            this.canvas.releaseImages();
         }
     }
     
@@ -177,8 +177,7 @@ public final class MenuScreen extends Widget {
                             return;
                         }
                         case 4: {
-                            this.canvas.introScene.bind(this.canvas);
-                            this.canvas.introScene.update();
+                            this.canvas.loadingScreen.begin(this, this.canvas.rank, true);
                             return;
                         }
                         case 5: {
@@ -325,7 +324,7 @@ public final class MenuScreen extends Widget {
             case 0: {
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                this.canvas.drawSprite(-32, -50, this.menuBackground.width, this.menuBackground.height, 0, 0, 0, this.menuBackground);
+                this.canvas.drawRegion(-32, -50, this.menuBackground.width, this.menuBackground.height, 0, 0, 0, this.menuBackground);
                 this.graphics.setFont(GameCanvas.font);
                 this.graphics.setColor(16711731);
                 this.graphics.drawString(GameCanvas.title, 4, 298, 0);
@@ -336,10 +335,10 @@ public final class MenuScreen extends Widget {
                 this.graphics.drawString(GameCanvas.title, 3, 298, 0);
                 for (int i = 0; i < 6; ++i) {
                     if (i == this.cursor) {
-                        this.canvas.drawSprite(90, 105 + i * 24, this.menuIcons.width / 12, this.menuIcons.height, 0, this.cursor * 73, 0, this.menuIcons);
+                        this.canvas.drawRegion(90, 105 + i * 24, this.menuIcons.width / 12, this.menuIcons.height, 0, this.cursor * 73, 0, this.menuIcons);
                     }
                     else {
-                        this.canvas.drawSprite(90, 105 + i * 24, this.menuIcons.width / 12, this.menuIcons.height, 0, (i + 6) * 73, 0, this.menuIcons);
+                        this.canvas.drawRegion(90, 105 + i * 24, this.menuIcons.width / 12, this.menuIcons.height, 0, (i + 6) * 73, 0, this.menuIcons);
                     }
                 }
                 if (this.layer == -1) {
@@ -421,7 +420,7 @@ public final class MenuScreen extends Widget {
             case 20: {
                 this.graphics.setColor(16777215);
                 this.graphics.fillRect(0, 0, 240, 320);
-                this.canvas.drawSprite(this.offsetX(this.centerX - this.logo.width / 2), this.offsetY(this.centerY - this.logo.height / 2 - 10), this.logo.width, this.logo.height, 0, 0, 0, this.logo);
+                this.canvas.drawRegion(this.offsetX(this.centerX - this.logo.width / 2), this.offsetY(this.centerY - this.logo.height / 2 - 10), this.logo.width, this.logo.height, 0, 0, 0, this.logo);
                 if (++this.layer == 14) {
                     this.layer = 0;
                     this.kind = 21;
@@ -432,7 +431,7 @@ public final class MenuScreen extends Widget {
                 this.graphics.setClip(0, 0, 240, 320);
                 this.graphics.setColor(16777215);
                 this.graphics.fillRect(0, 0, 240, 320);
-                this.canvas.drawSprite(this.centerX - this.logo.width / 2, this.centerY - this.logo.height / 2, this.logo.width, this.logo.height, 0, 0, 0, this.logo);
+                this.canvas.drawRegion(this.centerX - this.logo.width / 2, this.centerY - this.logo.height / 2, this.logo.width, this.logo.height, 0, 0, 0, this.logo);
                 if (++this.layer == 14) {
                     this.layer = 0;
                     this.kind = 6;
@@ -442,7 +441,7 @@ public final class MenuScreen extends Widget {
             case 22: {
                 this.graphics.setColor(0);
                 this.graphics.fillRect(0, 0, screenWidth, screenHeight);
-                this.canvas.drawSprite(this.centerX - this.publisher.width / 2, 50, this.publisher.width, this.publisher.height, 0, 0, 0, this.publisher);
+                this.canvas.drawRegion(this.centerX - this.publisher.width / 2, 50, this.publisher.width, this.publisher.height, 0, 0, 0, this.publisher);
                 if (++this.layer == 14) {
                     this.canvas.mainMenu.resetMenu();
                     this.canvas.loadingScreen.begin(this, this.canvas.mainMenu, false);

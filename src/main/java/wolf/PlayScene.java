@@ -17,7 +17,7 @@ public final class PlayScene extends Widget {
     public ImageHolder effectSprite;
     private ImageHolder gameOverSprite;
     public ImageHolder winSprite;
-    private ImageHolder mapSprite;
+    ImageHolder mapSprite;
     private ImageHolder titleSprite;
     private ImageHolder shopBgSprite;
     private ImageHolder cloudSprite;
@@ -236,6 +236,7 @@ public final class PlayScene extends Widget {
 
     public final void bind(GameCanvas canvas) {
         this.canvas = canvas;
+        this.graphics = this.canvas.graphics;
         this.soldierSprite = this.canvas.loadNextImage();
         this.uiSprite = this.canvas.loadNextImage();
         this.itemSprite = this.canvas.loadNextImage();
@@ -420,8 +421,8 @@ public final class PlayScene extends Widget {
                 if ((keyBits(pressed) & 0x40) != 0) {
                     this.saveGame(true);
                     this.lastDir = 0;
-                    this.canvas.menu.reset();
-                    this.canvas.loading.begin(this, this.canvas.menu, true);
+                    this.canvas.mainMenu.resetMenu();
+                    this.canvas.loadingScreen.begin(this, this.canvas.mainMenu, true);
                     GameAppBase.paused = false;
                     this.gameState = 0;
                     return;
@@ -455,7 +456,7 @@ public final class PlayScene extends Widget {
                         rank.layer = 0;
                         rank.kind = 0;
                     }
-                    this.canvas.loading.begin(this, this.canvas.rank, true);
+                    this.canvas.loadingScreen.begin(this, this.canvas.rank, true);
                     return;
                 }
                 break;
@@ -617,8 +618,8 @@ public final class PlayScene extends Widget {
                     if ((keyBits(pressed) & 0x40) != 0) {
                         this.saveGame(true);
                         this.resetState();
-                        this.canvas.menu.reset();
-                        this.canvas.loading.begin(this, this.canvas.menu, true);
+                        this.canvas.mainMenu.resetMenu();
+                        this.canvas.loadingScreen.begin(this, this.canvas.mainMenu, true);
                         return;
                     }
                     break;
@@ -664,8 +665,8 @@ public final class PlayScene extends Widget {
                 if ((keyBits(pressed) & 0x40) != 0) {
                     this.saveGame(true);
                     this.resetState();
-                    this.canvas.menu.reset();
-                    this.canvas.loading.begin(this, this.canvas.menu, true);
+                    this.canvas.mainMenu.resetMenu();
+                    this.canvas.loadingScreen.begin(this, this.canvas.mainMenu, true);
                     return;
                 }
                 break;
@@ -680,8 +681,8 @@ public final class PlayScene extends Widget {
                 if (this.message.equals("\u5f00\u542f\u5931\u8d25")) {
                     this.saveGame(true);
                     this.resetState();
-                    this.canvas.menu.reset();
-                    this.canvas.loading.begin(this, this.canvas.menu, true);
+                    this.canvas.mainMenu.resetMenu();
+                    this.canvas.loadingScreen.begin(this, this.canvas.mainMenu, true);
                 }
                 break;
             default:
@@ -1588,13 +1589,13 @@ public final class PlayScene extends Widget {
                                                     }
                                                     if (this.trapNew) {
                                                         this.trapPlaces[this.trapCount] = new SpriteAnimator(this.canvas);
-                                                        this.trapPlaces[this.trapCount].place(this.hitTileX, this.hitTileY);
+                                                        this.trapPlaces[this.trapCount].setTile(this.hitTileX, this.hitTileY);
                                                         this.trapCount += 1;
                                                     }
                                                     break;
                                                 }
                                                 this.trapPlaces[this.trapCount] = new SpriteAnimator(this.canvas);
-                                                this.trapPlaces[this.trapCount].place(this.hitTileX, this.hitTileY);
+                                                this.trapPlaces[this.trapCount].setTile(this.hitTileX, this.hitTileY);
                                                 this.trapCount += 1;
                                                 break;
                                             default:
@@ -1653,13 +1654,13 @@ public final class PlayScene extends Widget {
                                                 }
                                                 if (this.trapNew) {
                                                     this.trapPlaces[this.trapCount] = new SpriteAnimator(this.canvas);
-                                                    this.trapPlaces[this.trapCount].place(this.hitTileX, this.hitTileY);
+                                                    this.trapPlaces[this.trapCount].setTile(this.hitTileX, this.hitTileY);
                                                     this.trapCount += 1;
                                                 }
                                                 break;
                                             }
                                             this.trapPlaces[this.trapCount] = new SpriteAnimator(this.canvas);
-                                            this.trapPlaces[this.trapCount].place(this.hitTileX, this.hitTileY);
+                                            this.trapPlaces[this.trapCount].setTile(this.hitTileX, this.hitTileY);
                                             this.trapCount += 1;
                                             break;
                                         default:
@@ -1802,13 +1803,13 @@ public final class PlayScene extends Widget {
                                                 }
                                                 if (this.trapNew) {
                                                     this.trapPlaces[this.trapCount] = new SpriteAnimator(this.canvas);
-                                                    this.trapPlaces[this.trapCount].place(this.blastAreaA[i][0] / 20, this.blastAreaA[i][1] / 20);
+                                                    this.trapPlaces[this.trapCount].setTile(this.blastAreaA[i][0] / 20, this.blastAreaA[i][1] / 20);
                                                     this.trapCount += 1;
                                                 }
                                                 break;
                                             }
                                             this.trapPlaces[this.trapCount] = new SpriteAnimator(this.canvas);
-                                            this.trapPlaces[this.trapCount].place(this.blastAreaA[i][0] / 20, this.blastAreaA[i][1] / 20);
+                                            this.trapPlaces[this.trapCount].setTile(this.blastAreaA[i][0] / 20, this.blastAreaA[i][1] / 20);
                                             this.trapCount += 1;
                                             break;
                                         default:
@@ -1912,13 +1913,13 @@ public final class PlayScene extends Widget {
                                                 }
                                                 if (this.trapNew) {
                                                     this.trapPlaces[this.trapCount] = new SpriteAnimator(this.canvas);
-                                                    this.trapPlaces[this.trapCount].place(this.blastAreaB[i][0] / 20, this.blastAreaB[i][1] / 20);
+                                                    this.trapPlaces[this.trapCount].setTile(this.blastAreaB[i][0] / 20, this.blastAreaB[i][1] / 20);
                                                     this.trapCount += 1;
                                                 }
                                                 break;
                                             }
                                             this.trapPlaces[this.trapCount] = new SpriteAnimator(this.canvas);
-                                            this.trapPlaces[this.trapCount].place(this.blastAreaB[i][0] / 20, this.blastAreaB[i][1] / 20);
+                                            this.trapPlaces[this.trapCount].setTile(this.blastAreaB[i][0] / 20, this.blastAreaB[i][1] / 20);
                                             this.trapCount += 1;
                                             break;
                                         default:
@@ -2014,13 +2015,13 @@ public final class PlayScene extends Widget {
                                                     }
                                                     if (this.trapNew) {
                                                         this.trapPlaces[this.trapCount] = new SpriteAnimator(this.canvas);
-                                                        this.trapPlaces[this.trapCount].place(this.blastAreaC[i][0] / 20, this.blastAreaC[i][1] / 20);
+                                                        this.trapPlaces[this.trapCount].setTile(this.blastAreaC[i][0] / 20, this.blastAreaC[i][1] / 20);
                                                         this.trapCount += 1;
                                                     }
                                                     break;
                                                 }
                                                 this.trapPlaces[this.trapCount] = new SpriteAnimator(this.canvas);
-                                                this.trapPlaces[this.trapCount].place(this.blastAreaC[i][0] / 20, this.blastAreaC[i][1] / 20);
+                                                this.trapPlaces[this.trapCount].setTile(this.blastAreaC[i][0] / 20, this.blastAreaC[i][1] / 20);
                                                 this.trapCount += 1;
                                             }
                                             break;
@@ -2117,13 +2118,13 @@ public final class PlayScene extends Widget {
                                                     }
                                                     if (this.trapNew) {
                                                         this.trapPlaces[this.trapCount] = new SpriteAnimator(this.canvas);
-                                                        this.trapPlaces[this.trapCount].place(this.blastAreaD[i][0] / 20, this.blastAreaD[i][1] / 20);
+                                                        this.trapPlaces[this.trapCount].setTile(this.blastAreaD[i][0] / 20, this.blastAreaD[i][1] / 20);
                                                         this.trapCount += 1;
                                                     }
                                                     break;
                                                 }
                                                 this.trapPlaces[this.trapCount] = new SpriteAnimator(this.canvas);
-                                                this.trapPlaces[this.trapCount].place(this.blastAreaD[i][0] / 20, this.blastAreaD[i][1] / 20);
+                                                this.trapPlaces[this.trapCount].setTile(this.blastAreaD[i][0] / 20, this.blastAreaD[i][1] / 20);
                                                 this.trapCount += 1;
                                             }
                                             break;
@@ -2230,10 +2231,10 @@ public final class PlayScene extends Widget {
                 this.drawNumber(this.textBuffer.toString(), 26, -47);
                 this.textBuffer.delete(0, this.textBuffer.length());
                 this.textBuffer.append(score);
-                this.drawNumber(this.textBuffer.toString(), GameCanvas.width / 2 - (this.textBuffer.length() << 1), -47);
+                this.drawNumber(this.textBuffer.toString(), GameCanvas.screenWidth / 2 - (this.textBuffer.length() << 1), -47);
                 this.textBuffer.delete(0, this.textBuffer.length());
                 this.textBuffer.append(this.bombCount);
-                this.drawNumber(this.textBuffer.toString(), GameCanvas.width - 12, -44);
+                this.drawNumber(this.textBuffer.toString(), GameCanvas.screenWidth - 12, -44);
                 if (this.armored) {
                     this.canvas.drawRegion(25, -34, 20, 4, 0, 49, 48, this.uiSprite);
                     this.graphics.setColor(16711680);
@@ -2502,8 +2503,8 @@ public final class PlayScene extends Widget {
                     if (this.phase == 235) {
                         this.phase = 0;
                         this.animStep = 0;
-                        this.canvas.menu.reset();
-                        this.canvas.loading.begin(this, this.canvas.menu, true);
+                        this.canvas.mainMenu.resetMenu();
+                        this.canvas.loadingScreen.begin(this, this.canvas.mainMenu, true);
                     }
                 }
                 break;
@@ -2582,13 +2583,13 @@ public final class PlayScene extends Widget {
                     this.blastAnim = 0;
                     if (++stage < 6) {
                         this.gameState = 1;
-                        this.canvas.scoreBoard.attach(this.canvas);
-                        this.canvas.scoreBoard.submit(stage - 1, score - this.lastScoreMark);
+                        this.canvas.scoreBoard.setBackScreen(this.canvas);
+                        this.canvas.scoreBoard.showLevelResult(stage - 1, score - this.lastScoreMark);
                         this.lastScoreMark = score;
                         break;
                     }
-                    this.canvas.scoreBoard.attach(this.canvas);
-                    this.canvas.scoreBoard.submit(stage - 1, score - this.lastScoreMark);
+                    this.canvas.scoreBoard.setBackScreen(this.canvas);
+                    this.canvas.scoreBoard.showLevelResult(stage - 1, score - this.lastScoreMark);
                     this.lastScoreMark = score;
                     this.gameState = 3;
                 }
@@ -3071,7 +3072,7 @@ public final class PlayScene extends Widget {
         if (this.gameState != 5 && this.alive) {
             if (!this.armored) {
                 if (!this.ceaseFire) {
-                    if (this.projectiles[0].fire(this.startX, this.startY, this.mapScrollX, this.mapScrollY, this.weaponType)) {
+                    if (this.projectiles[0].update(this.startX, this.startY, this.mapScrollX, this.mapScrollY, this.weaponType)) {
                         if (this.weaponType != 0 && this.ammo-- <= 0) {
                             this.ammo = 0;
                             this.weaponType = 0;
@@ -3086,7 +3087,7 @@ public final class PlayScene extends Widget {
                     this.fireRequested = false;
                 }
             } else {
-                this.projectiles[0].fire(this.startX, this.startY, this.mapScrollX, this.mapScrollY, 3);
+                this.projectiles[0].update(this.startX, this.startY, this.mapScrollX, this.mapScrollY, 3);
             }
         }
 

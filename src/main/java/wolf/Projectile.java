@@ -8,7 +8,7 @@ public final class Projectile
 	int timer = 0; // Timer do projétil	
 	private int posX = 0; // Posição X do projétil
 	private int posY = 0; // Posição Y do projétil
-	private int state = 0; // Direção do projétil
+	int state = 0; // Direção do projétil
 	//--- Variáveis para controle do raio ---
 	private int startX = 0; // Posição inicial X do disparo
 	private int startY = 0; // Posição inicial Y do disparo
@@ -38,7 +38,7 @@ public final class Projectile
 		boolean finished = false;
 
 		if(this.timer == 0) {
-			state = initialState = Scene.directions[2][2];
+			state = initialState = PlayScene.tankFrames[2][2];
 			startX = originX;
 			startY = originY;
 		}
@@ -47,15 +47,15 @@ public final class Projectile
 		case 0: {
 			switch (type) {
 				case 0: {
-					game.drawSprite(startX - offsetX - this.timer, startY - offsetY + 5, 7, 7, 0, 74, 8, game.scene.uiSprite);
+					game.drawRegion(startX - offsetX - this.timer, startY - offsetY + 5, 7, 7, 0, 74, 8, game.playScene.uiSprite);
 					posX = startX - this.timer;
 					posY = startY + 5;
 					break;
 				}
 				case 1: {
-					game.drawSprite(startX - offsetX - this.timer, startY - offsetY + 5, 7, 7, 0, 74, 8, game.scene.uiSprite);
-					game.drawSprite(startX - offsetX - this.timer, startY - offsetY + 5 - this.timer / 2, 7, 7, 0, 74, 8, game.scene.uiSprite);
-					game.drawSprite(startX - offsetX - this.timer, startY - offsetY + 5 + this.timer / 2, 7, 7, 0, 74, 8, game.scene.uiSprite);
+					game.drawRegion(startX - offsetX - this.timer, startY - offsetY + 5, 7, 7, 0, 74, 8, game.playScene.uiSprite);
+					game.drawRegion(startX - offsetX - this.timer, startY - offsetY + 5 - this.timer / 2, 7, 7, 0, 74, 8, game.playScene.uiSprite);
+					game.drawRegion(startX - offsetX - this.timer, startY - offsetY + 5 + this.timer / 2, 7, 7, 0, 74, 8, game.playScene.uiSprite);
 					hitPoints[0] = startX - this.timer; 
 					hitPoints[1] = startY + 5;
 					hitPoints[2] = startX - this.timer;
@@ -65,10 +65,10 @@ public final class Projectile
 					break;
 				}
 				case 2: {
-					game.drawSprite(startX - offsetX - this.timer - 6, startY - offsetY, 16, 16, 90, 16, 96, game.scene.uiSprite);
-					game.drawSprite(startX - offsetX - this.timer - 16, startY - offsetY, 16, 16, 90, 16, 96, game.scene.uiSprite);
-					game.drawSprite(startX - offsetX - this.timer - 26, startY - offsetY, 16, 16, 90, 16, 96, game.scene.uiSprite);
-					game.drawSprite(startX - offsetX - this.timer - 36, startY - offsetY, 16, 16, 90, 16, 96, game.scene.uiSprite);
+					game.drawRegion(startX - offsetX - this.timer - 6, startY - offsetY, 16, 16, 90, 16, 96, game.playScene.uiSprite);
+					game.drawRegion(startX - offsetX - this.timer - 16, startY - offsetY, 16, 16, 90, 16, 96, game.playScene.uiSprite);
+					game.drawRegion(startX - offsetX - this.timer - 26, startY - offsetY, 16, 16, 90, 16, 96, game.playScene.uiSprite);
+					game.drawRegion(startX - offsetX - this.timer - 36, startY - offsetY, 16, 16, 90, 16, 96, game.playScene.uiSprite);
 					hitPoints[0] = startX - this.timer - 6;
 					hitPoints[1] = startY;
 					hitPoints[2] = startX - this.timer - 16;
@@ -80,12 +80,12 @@ public final class Projectile
 					break;
 				}
 				case 3: {
-					if(game.scene.armored) {
-						game.drawSprite(startX - offsetX - this.timer - 27, startY - offsetY + 3, 16, 16, 90, 16, 48, game.scene.uiSprite);
+					if(game.playScene.armored) {
+						game.drawRegion(startX - offsetX - this.timer - 27, startY - offsetY + 3, 16, 16, 90, 16, 48, game.playScene.uiSprite);
 						posX = startX - this.timer - 27;
 						posY = startY + 3;
 					} else {
-						game.drawSprite(startX - offsetX - this.timer - 8, startY - offsetY + 2, 16, 16, 90, 16, 48, game.scene.uiSprite);
+						game.drawRegion(startX - offsetX - this.timer - 8, startY - offsetY + 2, 16, 16, 90, 16, 48, game.playScene.uiSprite);
 						posX = startX - this.timer - 8;
 						posY = startY + 2;
 					}
@@ -97,15 +97,15 @@ public final class Projectile
 		case -1: {
 			switch (type) {
 				case 0: {
-					game.drawSprite(startX - offsetX + 10, startY - offsetY - 2 - this.timer, 7, 7, 0, 74, 8, game.scene.uiSprite);
+					game.drawRegion(startX - offsetX + 10, startY - offsetY - 2 - this.timer, 7, 7, 0, 74, 8, game.playScene.uiSprite);
 					posX = startX + 10;
 					posY = startY - 2 - this.timer;
 					break;
 				}
 				case 1: {
-					game.drawSprite(startX - offsetX + 10, startY - offsetY - 2 - this.timer, 7, 7, 0, 74, 8, game.scene.uiSprite);
-					game.drawSprite(startX - offsetX + 10 - this.timer/2, startY - offsetY - 2 - this.timer, 7, 7, 0, 74, 8, game.scene.uiSprite);
-					game.drawSprite(startX - offsetX + 10 + this.timer/2, startY - offsetY - 2 - this.timer, 7, 7, 0, 74, 8, game.scene.uiSprite);
+					game.drawRegion(startX - offsetX + 10, startY - offsetY - 2 - this.timer, 7, 7, 0, 74, 8, game.playScene.uiSprite);
+					game.drawRegion(startX - offsetX + 10 - this.timer/2, startY - offsetY - 2 - this.timer, 7, 7, 0, 74, 8, game.playScene.uiSprite);
+					game.drawRegion(startX - offsetX + 10 + this.timer/2, startY - offsetY - 2 - this.timer, 7, 7, 0, 74, 8, game.playScene.uiSprite);
 					hitPoints[0] = startX + 10;
 					hitPoints[1] = startY - 2 - this.timer;
 					hitPoints[2] = startX + 10 - this.timer/2;
@@ -115,10 +115,10 @@ public final class Projectile
 					break;
 				}
 				case 2: {
-					game.drawSprite(startX - offsetX + 5, startY - offsetY - 11 - this.timer, 16, 16, 0, 48, 16, game.scene.uiSprite);
-					game.drawSprite(startX - offsetX + 5, startY - offsetY - 21 - this.timer, 16, 16, 0, 48, 16, game.scene.uiSprite);
-					game.drawSprite(startX - offsetX + 5, startY - offsetY - 31 - this.timer, 16, 16, 0, 48, 16, game.scene.uiSprite);
-					game.drawSprite(startX - offsetX + 5, startY - offsetY - 41 - this.timer, 16, 16, 0, 48, 16, game.scene.uiSprite);
+					game.drawRegion(startX - offsetX + 5, startY - offsetY - 11 - this.timer, 16, 16, 0, 48, 16, game.playScene.uiSprite);
+					game.drawRegion(startX - offsetX + 5, startY - offsetY - 21 - this.timer, 16, 16, 0, 48, 16, game.playScene.uiSprite);
+					game.drawRegion(startX - offsetX + 5, startY - offsetY - 31 - this.timer, 16, 16, 0, 48, 16, game.playScene.uiSprite);
+					game.drawRegion(startX - offsetX + 5, startY - offsetY - 41 - this.timer, 16, 16, 0, 48, 16, game.playScene.uiSprite);
 					hitPoints[0] = startX + 5;
 					hitPoints[1] = startY - 11 - this.timer;
 					hitPoints[2] = startX + 5;
@@ -130,12 +130,12 @@ public final class Projectile
 					break;
 				}
 				case 3: {
-					if(game.scene.armored) {
-						game.drawSprite(startX - offsetX + 3, startY - offsetY - 25 - this.timer, 16, 16, 0, 96, 16, game.scene.uiSprite);
+					if(game.playScene.armored) {
+						game.drawRegion(startX - offsetX + 3, startY - offsetY - 25 - this.timer, 16, 16, 0, 96, 16, game.playScene.uiSprite);
 						posX = startX + 3;
 						posY = startY - this.timer - 25;
 					} else {
-						game.drawSprite(startX - offsetX + 5, startY - offsetY - this.timer - 9, 16, 16, 0, 96, 16, game.scene.uiSprite);
+						game.drawRegion(startX - offsetX + 5, startY - offsetY - this.timer - 9, 16, 16, 0, 96, 16, game.playScene.uiSprite);
 						posX = startX + 5;
 						posY = startY - this.timer - 9;
 					}
@@ -147,15 +147,15 @@ public final class Projectile
 		case 1: {
 			switch (type) {
 				case 0: {
-					game.drawSprite(startX - offsetX + 5, startY - offsetY + 20 + this.timer, 7, 7, 0, 74, 8, game.scene.uiSprite);
+					game.drawRegion(startX - offsetX + 5, startY - offsetY + 20 + this.timer, 7, 7, 0, 74, 8, game.playScene.uiSprite);
 					posX = startX+5;
 					posY = startY + 20 + this.timer;
 					break;
 				}
 				case 1: {
-			        game.drawSprite(startX - offsetX + 8, startY - offsetY + 20 + this.timer, 7, 7, 0, 74, 8, game.scene.uiSprite);
-			        game.drawSprite(startX - offsetX + 8 - this.timer/2, startY - offsetY + 20 + this.timer, 7, 7, 0, 74, 8, game.scene.uiSprite);
-			        game.drawSprite(startX - offsetX + 8 + this.timer/2, startY - offsetY + 20 + this.timer, 7, 7, 0, 74, 8, game.scene.uiSprite);
+			        game.drawRegion(startX - offsetX + 8, startY - offsetY + 20 + this.timer, 7, 7, 0, 74, 8, game.playScene.uiSprite);
+			        game.drawRegion(startX - offsetX + 8 - this.timer/2, startY - offsetY + 20 + this.timer, 7, 7, 0, 74, 8, game.playScene.uiSprite);
+			        game.drawRegion(startX - offsetX + 8 + this.timer/2, startY - offsetY + 20 + this.timer, 7, 7, 0, 74, 8, game.playScene.uiSprite);
 			        hitPoints[0] = startX + 8;
 			        hitPoints[1] = startY + 20 + this.timer;
 			        hitPoints[2] = startX + 8 - this.timer/2;
@@ -165,10 +165,10 @@ public final class Projectile
 					break;
 				}
 				case 2: {
-			        game.drawSprite(startX - offsetX, startY - offsetY + 12 + this.timer, 16, 16, 16384, 48, 26, game.scene.uiSprite);
-			        game.drawSprite(startX - offsetX, startY - offsetY + 22 + this.timer, 16, 16, 16384, 48, 26, game.scene.uiSprite);
-			        game.drawSprite(startX - offsetX, startY - offsetY + 32 + this.timer, 16, 16, 16384, 48, 26, game.scene.uiSprite);
-			        game.drawSprite(startX - offsetX, startY - offsetY + 42 + this.timer, 16, 16, 16384, 48, 26, game.scene.uiSprite);
+			        game.drawRegion(startX - offsetX, startY - offsetY + 12 + this.timer, 16, 16, 16384, 48, 26, game.playScene.uiSprite);
+			        game.drawRegion(startX - offsetX, startY - offsetY + 22 + this.timer, 16, 16, 16384, 48, 26, game.playScene.uiSprite);
+			        game.drawRegion(startX - offsetX, startY - offsetY + 32 + this.timer, 16, 16, 16384, 48, 26, game.playScene.uiSprite);
+			        game.drawRegion(startX - offsetX, startY - offsetY + 42 + this.timer, 16, 16, 16384, 48, 26, game.playScene.uiSprite);
 			        hitPoints[0] = startX;
 			        hitPoints[1] = startY + 12 + this.timer;
 			        hitPoints[2] = startX;
@@ -180,12 +180,12 @@ public final class Projectile
 					break;
 				}
 				case 3: {
-					if(game.scene.armored) {
-					    game.drawSprite(startX - offsetX + 5, startY - offsetY + 35 + this.timer, 16, 16, 16384, 96, 28, game.scene.uiSprite);
+					if(game.playScene.armored) {
+					    game.drawRegion(startX - offsetX + 5, startY - offsetY + 35 + this.timer, 16, 16, 16384, 96, 28, game.playScene.uiSprite);
 					    posX = startX+5;
 					    posY = startY + 35 + this.timer;
 					} else {
-					    game.drawSprite(startX - offsetX + 1, startY - offsetY + 20 + this.timer, 12, 12, 16384, 96, 27, game.scene.uiSprite);
+					    game.drawRegion(startX - offsetX + 1, startY - offsetY + 20 + this.timer, 12, 12, 16384, 96, 27, game.playScene.uiSprite);
 					    posX = startX+1;
 					    posY = startY + 20 + this.timer;
 					}
@@ -197,15 +197,15 @@ public final class Projectile
 		case 2: {
 			switch (type) {
 				case 0: {
-			        game.drawSprite(startX - offsetX + 20 + this.timer, startY - offsetY + 5, 7, 7, 0, 74, 8, game.scene.uiSprite);
+			        game.drawRegion(startX - offsetX + 20 + this.timer, startY - offsetY + 5, 7, 7, 0, 74, 8, game.playScene.uiSprite);
 			        posX = startX + 20 + this.timer;
 			        posY = startY + 5;
 					break;
 				}
 				case 1: {
-			        game.drawSprite(startX - offsetX + 20 + this.timer, startY - offsetY + 5, 7, 7, 0, 74, 8, game.scene.uiSprite);
-			        game.drawSprite(startX - offsetX + 20 + this.timer, startY - offsetY + 5 - this.timer / 2, 7, 7, 0, 74, 8, game.scene.uiSprite);
-			        game.drawSprite(startX - offsetX + 20 + this.timer, startY - offsetY + 5 + this.timer / 2, 7, 7, 0, 74, 8, game.scene.uiSprite);
+			        game.drawRegion(startX - offsetX + 20 + this.timer, startY - offsetY + 5, 7, 7, 0, 74, 8, game.playScene.uiSprite);
+			        game.drawRegion(startX - offsetX + 20 + this.timer, startY - offsetY + 5 - this.timer / 2, 7, 7, 0, 74, 8, game.playScene.uiSprite);
+			        game.drawRegion(startX - offsetX + 20 + this.timer, startY - offsetY + 5 + this.timer / 2, 7, 7, 0, 74, 8, game.playScene.uiSprite);
 			        hitPoints[0] = startX + 20 + this.timer;
 			        hitPoints[1] = startY + 5;
 			        hitPoints[2] = startX + 20 + this.timer;
@@ -215,10 +215,10 @@ public final class Projectile
 					break;
 				}
 				case 2: {
-			        game.drawSprite(startX - offsetX + 18 + this.timer, startY - offsetY, 16, 16, 270, 26, 48, game.scene.uiSprite);
-			        game.drawSprite(startX - offsetX + 28 + this.timer, startY - offsetY, 16, 16, 270, 26, 48, game.scene.uiSprite);
-			        game.drawSprite(startX - offsetX + 38 + this.timer, startY - offsetY, 16, 16, 270, 26, 48, game.scene.uiSprite);
-			        game.drawSprite(startX - offsetX + 48 + this.timer, startY - offsetY, 16, 16, 270, 26, 48, game.scene.uiSprite);
+			        game.drawRegion(startX - offsetX + 18 + this.timer, startY - offsetY, 16, 16, 270, 26, 48, game.playScene.uiSprite);
+			        game.drawRegion(startX - offsetX + 28 + this.timer, startY - offsetY, 16, 16, 270, 26, 48, game.playScene.uiSprite);
+			        game.drawRegion(startX - offsetX + 38 + this.timer, startY - offsetY, 16, 16, 270, 26, 48, game.playScene.uiSprite);
+			        game.drawRegion(startX - offsetX + 48 + this.timer, startY - offsetY, 16, 16, 270, 26, 48, game.playScene.uiSprite);
 			        hitPoints[0] = startX + 18 + this.timer;
 			        hitPoints[1] = startY;
 			        hitPoints[2] = startX + 28 + this.timer;
@@ -230,12 +230,12 @@ public final class Projectile
 					break;
 				}
 				case 3: {
-			        if(game.scene.armored) {
-			            game.drawSprite(startX - offsetX + 34 + this.timer, startY - offsetY + 4, 16, 16, 270, 28, 96, game.scene.uiSprite);
+			        if(game.playScene.armored) {
+			            game.drawRegion(startX - offsetX + 34 + this.timer, startY - offsetY + 4, 16, 16, 270, 28, 96, game.playScene.uiSprite);
 			            posX = startX+34 + this.timer;
 			            posY = startY+4;
 			        } else {
-			            game.drawSprite(startX - offsetX + 20 + this.timer, startY - offsetY + 1, 16, 16, 270, 28, 96, game.scene.uiSprite);
+			            game.drawRegion(startX - offsetX + 20 + this.timer, startY - offsetY + 1, 16, 16, 270, 28, 96, game.playScene.uiSprite);
 			            posX = startX +20 + this.timer;
 			            posY = startY+1;
 			        }
@@ -250,44 +250,44 @@ public final class Projectile
 		case 0:
 		case 3:
 		{
-			for(int i=0; i<game.scene.enemyCount; i++) {
-				if((game.scene.enemies[i] != null)&&(game.scene.enemies[i].active == true)&&
-				   (game.scene.enemies[i].alive == true)&&(game.scene.enemies[i].deathTimer == 0)) {
-					if((game.scene.enemies[i].typeId == 122)||(game.scene.enemies[i].typeId == 126)||
-					   (game.scene.enemies[i].typeId == 130)||(game.scene.enemies[i].typeId == 134)||
-					   (game.scene.enemies[i].typeId == 81)||(game.scene.enemies[i].typeId == 106)||
-					   (game.scene.enemies[i].typeId == 110)||(game.scene.enemies[i].typeId == 114)||
-					   (game.scene.enemies[i].typeId == 118)||(game.scene.enemies[i].typeId == 119)||
-						(game.scene.enemies[i].typeId == 120)||(game.scene.enemies[i].typeId == 121)||
-						(game.scene.enemies[i].typeId == 69)) {
-						if(((posX / 20 == game.scene.enemies[i].col)||(posX / 20 == game.scene.enemies[i].col+1))&&
-						   ((posY / 20 == game.scene.enemies[i].row)||(posY / 20 == game.scene.enemies[i].row+1)))
+			for(int i=0; i<game.playScene.enemyCount; i++) {
+				if((game.playScene.enemies[i] != null)&&(game.playScene.enemies[i].active == true)&&
+				   (game.playScene.enemies[i].alive == true)&&(game.playScene.enemies[i].deathTimer == 0)) {
+					if((game.playScene.enemies[i].type == 122)||(game.playScene.enemies[i].type == 126)||
+					   (game.playScene.enemies[i].type == 130)||(game.playScene.enemies[i].type == 134)||
+					   (game.playScene.enemies[i].type == 81)||(game.playScene.enemies[i].type == 106)||
+					   (game.playScene.enemies[i].type == 110)||(game.playScene.enemies[i].type == 114)||
+					   (game.playScene.enemies[i].type == 118)||(game.playScene.enemies[i].type == 119)||
+						(game.playScene.enemies[i].type == 120)||(game.playScene.enemies[i].type == 121)||
+						(game.playScene.enemies[i].type == 69)) {
+						if(((posX / 20 == game.playScene.enemies[i].col)||(posX / 20 == game.playScene.enemies[i].col+1))&&
+						   ((posY / 20 == game.playScene.enemies[i].row)||(posY / 20 == game.playScene.enemies[i].row+1)))
 						{
 							finished = true;
-							if(type == 0) game.scene.enemies[i].health--;
-							else if(type == 3) game.scene.enemies[i].health -= 5;
-							if(game.scene.enemies[i].health <= 0) {
-								game.scene.hitFlag = true;
-								game.scene.lastHitCol = game.scene.enemies[i].col; 
-								game.scene.lastHitRow = game.scene.enemies[i].row; 
-								Scene.enemyData[game.scene.enemies[i].row][game.scene.enemies[i].col] = 0;
-								game.scene.enemies[i].alive = false;
-								if((game.scene.enemies[i].typeId == 122)||(game.scene.enemies[i].typeId == 126)||
-								   (game.scene.enemies[i].typeId == 130)||(game.scene.enemies[i].typeId == 134)||
-								   (game.scene.enemies[i].typeId == 69)) Scene.score += 150;
-								else Scene.score += 100;
+							if(type == 0) game.playScene.enemies[i].hp--;
+							else if(type == 3) game.playScene.enemies[i].hp -= 5;
+							if(game.playScene.enemies[i].hp <= 0) {
+								game.playScene.marking = true;
+								game.playScene.markTileX = game.playScene.enemies[i].col; 
+								game.playScene.markTileY = game.playScene.enemies[i].row; 
+								PlayScene.enemyData[game.playScene.enemies[i].row][game.playScene.enemies[i].col] = 0;
+								game.playScene.enemies[i].alive = false;
+								if((game.playScene.enemies[i].type == 122)||(game.playScene.enemies[i].type == 126)||
+								   (game.playScene.enemies[i].type == 130)||(game.playScene.enemies[i].type == 134)||
+								   (game.playScene.enemies[i].type == 69)) PlayScene.score += 150;
+								else PlayScene.score += 100;
 							}
 							this.timer = -8;
 						}
 					} else {
-						if((posX / 20 == game.scene.enemies[i].col)&&(posY / 20 == game.scene.enemies[i].row)) {
+						if((posX / 20 == game.playScene.enemies[i].col)&&(posY / 20 == game.playScene.enemies[i].row)) {
 							finished = true;
-							if(type == 0) game.scene.enemies[i].health--;
-							else if(type == 3) game.scene.enemies[i].health -= 5;
-							if(game.scene.enemies[i].health <= 0) {
-								Scene.enemyData[game.scene.enemies[i].row][game.scene.enemies[i].col] = 0;
-								game.scene.enemies[i].alive = false;
-								Scene.score += 10;
+							if(type == 0) game.playScene.enemies[i].hp--;
+							else if(type == 3) game.playScene.enemies[i].hp -= 5;
+							if(game.playScene.enemies[i].hp <= 0) {
+								PlayScene.enemyData[game.playScene.enemies[i].row][game.playScene.enemies[i].col] = 0;
+								game.playScene.enemies[i].alive = false;
+								PlayScene.score += 10;
 							}
 							this.timer = -8;
 						}
@@ -295,22 +295,22 @@ public final class Projectile
 				}
 			}
 			//--------------- Hero hit ---------------
-			if((game.scene.heroes[Scene.heroIndex].alive == true)&&(game.scene.heroes[Scene.heroIndex].visible == true)) {
-				if(((posX / 20 == (game.scene.heroes[Scene.heroIndex].posX + game.scene.scrollX) / 20)||
-				    (posX / 20 == (game.scene.heroes[Scene.heroIndex].posX + game.scene.scrollX) / 20 + 1)||
-				    (posX / 20 == (game.scene.heroes[Scene.heroIndex].posX + game.scene.scrollX) / 20 + 2))&&
-				   ((posY / 20 == (game.scene.heroes[Scene.heroIndex].posY + game.scene.scrollY) / 20)||
-				    (posY / 20 == (game.scene.heroes[Scene.heroIndex].posY + game.scene.scrollY) / 20 + 1)||
-				    (posY / 20 == (game.scene.heroes[Scene.heroIndex].posY + game.scene.scrollY) / 20 + 2))) {
+			if((game.playScene.heroes[PlayScene.activeHero].living == true)&&(game.playScene.heroes[PlayScene.activeHero].shown == true)) {
+				if(((posX / 20 == (game.playScene.heroes[PlayScene.activeHero].posX + game.playScene.mapScrollX) / 20)||
+				    (posX / 20 == (game.playScene.heroes[PlayScene.activeHero].posX + game.playScene.mapScrollX) / 20 + 1)||
+				    (posX / 20 == (game.playScene.heroes[PlayScene.activeHero].posX + game.playScene.mapScrollX) / 20 + 2))&&
+				   ((posY / 20 == (game.playScene.heroes[PlayScene.activeHero].posY + game.playScene.mapScrollY) / 20)||
+				    (posY / 20 == (game.playScene.heroes[PlayScene.activeHero].posY + game.playScene.mapScrollY) / 20 + 1)||
+				    (posY / 20 == (game.playScene.heroes[PlayScene.activeHero].posY + game.playScene.mapScrollY) / 20 + 2))) {
 					finished = true;
-					if(type == 0) game.scene.heroes[Scene.heroIndex].health--;
-					else if(type == 3) game.scene.heroes[Scene.heroIndex].health -= 5;
-					if(game.scene.heroes[Scene.heroIndex].health <= 0) {
-						game.scene.heroes[Scene.heroIndex].alive = false;
-						game.scene.focusX = game.scene.heroes[Scene.heroIndex].posX;
-						game.scene.focusY = 0;
-						game.scene.gameState = 5; // estado de morte do herói
-						Scene.score += 500 + Scene.heroIndex * 100;
+					if(type == 0) game.playScene.heroes[PlayScene.activeHero].bossHp--;
+					else if(type == 3) game.playScene.heroes[PlayScene.activeHero].bossHp -= 5;
+					if(game.playScene.heroes[PlayScene.activeHero].bossHp <= 0) {
+						game.playScene.heroes[PlayScene.activeHero].living = false;
+						game.playScene.fallX = game.playScene.heroes[PlayScene.activeHero].posX;
+						game.playScene.fallY = 0;
+						game.playScene.gameState = 5; // estado de morte do herói
+						PlayScene.score += 500 + PlayScene.activeHero * 100;
 					}
 					this.timer = -8;
 				}
@@ -319,44 +319,44 @@ public final class Projectile
 		}
 		case 1:
 		{
-			for(int i=0; i<game.scene.enemyCount; i++) {
-				if((game.scene.enemies[i] != null)&&(game.scene.enemies[i].active == true)&&
-				   (game.scene.enemies[i].alive == true)) {
+			for(int i=0; i<game.playScene.enemyCount; i++) {
+				if((game.playScene.enemies[i] != null)&&(game.playScene.enemies[i].active == true)&&
+				   (game.playScene.enemies[i].alive == true)) {
 					for(int p=0; p < 6; p += 2) {
-						if((game.scene.enemies[i].typeId == 122)||(game.scene.enemies[i].typeId == 126)||
-						   (game.scene.enemies[i].typeId == 130)||(game.scene.enemies[i].typeId == 134)||
-						   (game.scene.enemies[i].typeId == 81)||(game.scene.enemies[i].typeId == 106)||
-						   (game.scene.enemies[i].typeId == 110)||(game.scene.enemies[i].typeId == 114)||
-						   (game.scene.enemies[i].typeId == 118)||(game.scene.enemies[i].typeId == 119)||
-							(game.scene.enemies[i].typeId == 120)||(game.scene.enemies[i].typeId == 121)||
-							(game.scene.enemies[i].typeId == 69)) {
-							if(((hitPoints[p] / 20 == (game.scene.enemies[i].col*20) / 20)||
-								(hitPoints[p] / 20 == ((game.scene.enemies[i].col+1)*20) / 20))&&
-							   ((hitPoints[p+1] / 20 == (game.scene.enemies[i].row*20) / 20)||
-								(hitPoints[p+1] / 20 == ((game.scene.enemies[i].row+1)*20) / 20))) {
+						if((game.playScene.enemies[i].type == 122)||(game.playScene.enemies[i].type == 126)||
+						   (game.playScene.enemies[i].type == 130)||(game.playScene.enemies[i].type == 134)||
+						   (game.playScene.enemies[i].type == 81)||(game.playScene.enemies[i].type == 106)||
+						   (game.playScene.enemies[i].type == 110)||(game.playScene.enemies[i].type == 114)||
+						   (game.playScene.enemies[i].type == 118)||(game.playScene.enemies[i].type == 119)||
+							(game.playScene.enemies[i].type == 120)||(game.playScene.enemies[i].type == 121)||
+							(game.playScene.enemies[i].type == 69)) {
+							if(((hitPoints[p] / 20 == (game.playScene.enemies[i].col*20) / 20)||
+								(hitPoints[p] / 20 == ((game.playScene.enemies[i].col+1)*20) / 20))&&
+							   ((hitPoints[p+1] / 20 == (game.playScene.enemies[i].row*20) / 20)||
+								(hitPoints[p+1] / 20 == ((game.playScene.enemies[i].row+1)*20) / 20))) {
 								finished = true;
-								game.scene.enemies[i].health--;
-								if(game.scene.enemies[i].health <= 0) {
-									game.scene.hitFlag = true;
-									game.scene.lastHitCol = game.scene.enemies[i].col; 
-									game.scene.lastHitRow = game.scene.enemies[i].row; 
-									Scene.enemyData[game.scene.enemies[i].row][game.scene.enemies[i].col] = 0;
-									game.scene.enemies[i].alive = false;
-									if((game.scene.enemies[i].typeId == 122)||(game.scene.enemies[i].typeId == 126)||
-									   (game.scene.enemies[i].typeId == 130)||(game.scene.enemies[i].typeId == 134)) Scene.score += 150;
-									else Scene.score += 100;
+								game.playScene.enemies[i].hp--;
+								if(game.playScene.enemies[i].hp <= 0) {
+									game.playScene.marking = true;
+									game.playScene.markTileX = game.playScene.enemies[i].col; 
+									game.playScene.markTileY = game.playScene.enemies[i].row; 
+									PlayScene.enemyData[game.playScene.enemies[i].row][game.playScene.enemies[i].col] = 0;
+									game.playScene.enemies[i].alive = false;
+									if((game.playScene.enemies[i].type == 122)||(game.playScene.enemies[i].type == 126)||
+									   (game.playScene.enemies[i].type == 130)||(game.playScene.enemies[i].type == 134)) PlayScene.score += 150;
+									else PlayScene.score += 100;
 								}
 								this.timer = -8;
 							}
 						} else {
-							if((hitPoints[p] / 20 == game.scene.enemies[i].col)&&
-							   (hitPoints[p+1] / 20 == game.scene.enemies[i].row)) {
+							if((hitPoints[p] / 20 == game.playScene.enemies[i].col)&&
+							   (hitPoints[p+1] / 20 == game.playScene.enemies[i].row)) {
 								finished = true;
-								game.scene.enemies[i].health--;
-								if(game.scene.enemies[i].health <= 0) {
-									Scene.enemyData[game.scene.enemies[i].row][game.scene.enemies[i].col] = 0;
-									game.scene.enemies[i].alive = false;
-									Scene.score += 10;
+								game.playScene.enemies[i].hp--;
+								if(game.playScene.enemies[i].hp <= 0) {
+									PlayScene.enemyData[game.playScene.enemies[i].row][game.playScene.enemies[i].col] = 0;
+									game.playScene.enemies[i].alive = false;
+									PlayScene.score += 10;
 								}
 								this.timer = -8;
 							}
@@ -365,22 +365,22 @@ public final class Projectile
 				}
 			}
 			//------------ Hero hit ------------
-			if((game.scene.heroes[Scene.heroIndex].alive == true)&&(game.scene.heroes[Scene.heroIndex].visible == true)) {
+			if((game.playScene.heroes[PlayScene.activeHero].living == true)&&(game.playScene.heroes[PlayScene.activeHero].shown == true)) {
 				for(int p=0; p < 6; p += 2) {
-					if(((hitPoints[p] / 20 == (game.scene.heroes[Scene.heroIndex].posX + game.scene.scrollX) / 20)||
-					    (hitPoints[p] / 20 == (game.scene.heroes[Scene.heroIndex].posX + game.scene.scrollX) / 20 + 1)||
-					    (hitPoints[p] / 20 == (game.scene.heroes[Scene.heroIndex].posX + game.scene.scrollX) / 20 + 2))&&
-					   ((hitPoints[p+1] / 20 == (game.scene.heroes[Scene.heroIndex].posY + game.scene.scrollY) / 20)||
-					    (hitPoints[p+1] / 20 == (game.scene.heroes[Scene.heroIndex].posY + game.scene.scrollY) / 20 + 1)||
-					    (hitPoints[p+1] / 20 == (game.scene.heroes[Scene.heroIndex].posY + game.scene.scrollY) / 20 + 2))) {
+					if(((hitPoints[p] / 20 == (game.playScene.heroes[PlayScene.activeHero].posX + game.playScene.mapScrollX) / 20)||
+					    (hitPoints[p] / 20 == (game.playScene.heroes[PlayScene.activeHero].posX + game.playScene.mapScrollX) / 20 + 1)||
+					    (hitPoints[p] / 20 == (game.playScene.heroes[PlayScene.activeHero].posX + game.playScene.mapScrollX) / 20 + 2))&&
+					   ((hitPoints[p+1] / 20 == (game.playScene.heroes[PlayScene.activeHero].posY + game.playScene.mapScrollY) / 20)||
+					    (hitPoints[p+1] / 20 == (game.playScene.heroes[PlayScene.activeHero].posY + game.playScene.mapScrollY) / 20 + 1)||
+					    (hitPoints[p+1] / 20 == (game.playScene.heroes[PlayScene.activeHero].posY + game.playScene.mapScrollY) / 20 + 2))) {
 						finished = true;
-						game.scene.heroes[Scene.heroIndex].health--;
-						if(game.scene.heroes[Scene.heroIndex].health <= 0) {
-							game.scene.heroes[Scene.heroIndex].alive = false;
-							game.scene.focusX = game.scene.heroes[Scene.heroIndex].posX;
-							game.scene.focusY = 0;
-							game.scene.gameState = 5; // estado de morte do herói
-							Scene.score += 500 + Scene.heroIndex * 100;
+						game.playScene.heroes[PlayScene.activeHero].bossHp--;
+						if(game.playScene.heroes[PlayScene.activeHero].bossHp <= 0) {
+							game.playScene.heroes[PlayScene.activeHero].living = false;
+							game.playScene.fallX = game.playScene.heroes[PlayScene.activeHero].posX;
+							game.playScene.fallY = 0;
+							game.playScene.gameState = 5; // estado de morte do herói
+							PlayScene.score += 500 + PlayScene.activeHero * 100;
 						}
 						this.timer = -8;
 					}
@@ -390,44 +390,44 @@ public final class Projectile
 		}
 		case 2:
 		{
-			for(int i=0; i<game.scene.enemyCount; i++) {
-				if((game.scene.enemies[i] != null)&&(game.scene.enemies[i].active == true)&&
-				   (game.scene.enemies[i].alive == true)) {
+			for(int i=0; i<game.playScene.enemyCount; i++) {
+				if((game.playScene.enemies[i] != null)&&(game.playScene.enemies[i].active == true)&&
+				   (game.playScene.enemies[i].alive == true)) {
 					for(int p=0; p < 8; p += 2) {
-						if((game.scene.enemies[i].typeId == 122)||(game.scene.enemies[i].typeId == 126)||
-						   (game.scene.enemies[i].typeId == 130)||(game.scene.enemies[i].typeId == 134)||
-						   (game.scene.enemies[i].typeId == 81)||(game.scene.enemies[i].typeId == 106)||
-						   (game.scene.enemies[i].typeId == 110)||(game.scene.enemies[i].typeId == 114)||
-						   (game.scene.enemies[i].typeId == 118)||(game.scene.enemies[i].typeId == 119)||
-							(game.scene.enemies[i].typeId == 120)||(game.scene.enemies[i].typeId == 121)||
-							(game.scene.enemies[i].typeId == 69)) {
-							if(((hitPoints[p] / 20 == game.scene.enemies[i].col)||
-								(hitPoints[p] / 20 == game.scene.enemies[i].col+1))&&
-							   ((hitPoints[p+1] / 20 == game.scene.enemies[i].row)||
-								(hitPoints[p+1] / 20 == game.scene.enemies[i].row+1))) {
+						if((game.playScene.enemies[i].type == 122)||(game.playScene.enemies[i].type == 126)||
+						   (game.playScene.enemies[i].type == 130)||(game.playScene.enemies[i].type == 134)||
+						   (game.playScene.enemies[i].type == 81)||(game.playScene.enemies[i].type == 106)||
+						   (game.playScene.enemies[i].type == 110)||(game.playScene.enemies[i].type == 114)||
+						   (game.playScene.enemies[i].type == 118)||(game.playScene.enemies[i].type == 119)||
+							(game.playScene.enemies[i].type == 120)||(game.playScene.enemies[i].type == 121)||
+							(game.playScene.enemies[i].type == 69)) {
+							if(((hitPoints[p] / 20 == game.playScene.enemies[i].col)||
+								(hitPoints[p] / 20 == game.playScene.enemies[i].col+1))&&
+							   ((hitPoints[p+1] / 20 == game.playScene.enemies[i].row)||
+								(hitPoints[p+1] / 20 == game.playScene.enemies[i].row+1))) {
 								finished = true;
-								game.scene.enemies[i].health--;
-								if(game.scene.enemies[i].health <= 0) {
-									game.scene.hitFlag = true;
-									game.scene.lastHitCol = game.scene.enemies[i].col; 
-									game.scene.lastHitRow = game.scene.enemies[i].row; 
-									Scene.enemyData[game.scene.enemies[i].row][game.scene.enemies[i].col] = 0;
-									game.scene.enemies[i].alive = false;
-									if((game.scene.enemies[i].typeId == 122)||(game.scene.enemies[i].typeId == 126)||
-									   (game.scene.enemies[i].typeId == 130)||(game.scene.enemies[i].typeId == 134)) Scene.score += 150;
-									else Scene.score += 100;
+								game.playScene.enemies[i].hp--;
+								if(game.playScene.enemies[i].hp <= 0) {
+									game.playScene.marking = true;
+									game.playScene.markTileX = game.playScene.enemies[i].col; 
+									game.playScene.markTileY = game.playScene.enemies[i].row; 
+									PlayScene.enemyData[game.playScene.enemies[i].row][game.playScene.enemies[i].col] = 0;
+									game.playScene.enemies[i].alive = false;
+									if((game.playScene.enemies[i].type == 122)||(game.playScene.enemies[i].type == 126)||
+									   (game.playScene.enemies[i].type == 130)||(game.playScene.enemies[i].type == 134)) PlayScene.score += 150;
+									else PlayScene.score += 100;
 								}
 								this.timer = -8;
 							}
 						} else {
-							if((hitPoints[p] / 20 == game.scene.enemies[i].col)&&
-							   (hitPoints[p+1] / 20 == game.scene.enemies[i].row)) {
+							if((hitPoints[p] / 20 == game.playScene.enemies[i].col)&&
+							   (hitPoints[p+1] / 20 == game.playScene.enemies[i].row)) {
 								finished = true;
-								game.scene.enemies[i].health--;
-								if(game.scene.enemies[i].health <= 0) {
-									Scene.enemyData[game.scene.enemies[i].row][game.scene.enemies[i].col] = 0;
-									game.scene.enemies[i].alive = false;
-									Scene.score += 10;
+								game.playScene.enemies[i].hp--;
+								if(game.playScene.enemies[i].hp <= 0) {
+									PlayScene.enemyData[game.playScene.enemies[i].row][game.playScene.enemies[i].col] = 0;
+									game.playScene.enemies[i].alive = false;
+									PlayScene.score += 10;
 								}
 								this.timer = -8;
 							}
@@ -436,22 +436,22 @@ public final class Projectile
 				}
 			}
 			//----------- Hero hit ---------------
-			if((game.scene.heroes[Scene.heroIndex].alive == true)&&(game.scene.heroes[Scene.heroIndex].visible == true)) {
+			if((game.playScene.heroes[PlayScene.activeHero].living == true)&&(game.playScene.heroes[PlayScene.activeHero].shown == true)) {
 				for(int p=0; p < 8; p += 2) {
-					if(((hitPoints[p] / 20 == (game.scene.heroes[Scene.heroIndex].posX + game.scene.scrollX) / 20)||
-					    (hitPoints[p] / 20 == (game.scene.heroes[Scene.heroIndex].posX + game.scene.scrollX) / 20 + 1)||
-					    (hitPoints[p] / 20 == (game.scene.heroes[Scene.heroIndex].posX + game.scene.scrollX) / 20 + 2))&&
-					   ((hitPoints[p+1] / 20 == (game.scene.heroes[Scene.heroIndex].posY + game.scene.scrollY) / 20)||
-					    (hitPoints[p+1] / 20 == (game.scene.heroes[Scene.heroIndex].posY + game.scene.scrollY) / 20 + 1)||
-					    (hitPoints[p+1] / 20 == (game.scene.heroes[Scene.heroIndex].posY + game.scene.scrollY) / 20 + 2))) {
+					if(((hitPoints[p] / 20 == (game.playScene.heroes[PlayScene.activeHero].posX + game.playScene.mapScrollX) / 20)||
+					    (hitPoints[p] / 20 == (game.playScene.heroes[PlayScene.activeHero].posX + game.playScene.mapScrollX) / 20 + 1)||
+					    (hitPoints[p] / 20 == (game.playScene.heroes[PlayScene.activeHero].posX + game.playScene.mapScrollX) / 20 + 2))&&
+					   ((hitPoints[p+1] / 20 == (game.playScene.heroes[PlayScene.activeHero].posY + game.playScene.mapScrollY) / 20)||
+					    (hitPoints[p+1] / 20 == (game.playScene.heroes[PlayScene.activeHero].posY + game.playScene.mapScrollY) / 20 + 1)||
+					    (hitPoints[p+1] / 20 == (game.playScene.heroes[PlayScene.activeHero].posY + game.playScene.mapScrollY) / 20 + 2))) {
 						finished = true;
-						game.scene.heroes[Scene.heroIndex].health--;
-						if(game.scene.heroes[Scene.heroIndex].health <= 0) {
-							game.scene.heroes[Scene.heroIndex].alive = false;
-							game.scene.focusX = game.scene.heroes[Scene.heroIndex].posX;
-							game.scene.focusY = 0;
-							game.scene.gameState = 5; // estado de morte do herói
-							Scene.score += 500 + Scene.heroIndex * 100;
+						game.playScene.heroes[PlayScene.activeHero].bossHp--;
+						if(game.playScene.heroes[PlayScene.activeHero].bossHp <= 0) {
+							game.playScene.heroes[PlayScene.activeHero].living = false;
+							game.playScene.fallX = game.playScene.heroes[PlayScene.activeHero].posX;
+							game.playScene.fallY = 0;
+							game.playScene.gameState = 5; // estado de morte do herói
+							PlayScene.score += 500 + PlayScene.activeHero * 100;
 						}
 						this.timer = -8;
 					}
@@ -461,7 +461,7 @@ public final class Projectile
 		}
 		}
 		this.timer += 8; 
-		if(this.timer >= game.scene.lifetime) { finished = true; this.timer = 0; } 
+		if(this.timer >= game.playScene.fireCooldown) { finished = true; this.timer = 0; } 
 		
 		return finished;
 	}

@@ -47,14 +47,14 @@ public final class RankScreen extends Widget {
 
 		canvas = cav;
 		graphics = canvas.graphics;
-		fontImage = canvas.getFontImage();
+		fontImage = canvas.loadNextImage();
 		
 	}
 
 	public final void update() {
 
 		if (canvas != null) {
-			canvas.refresh();
+			canvas.releaseImages();
 
 		}
 	}
@@ -65,8 +65,8 @@ public final class RankScreen extends Widget {
 
 		case 0:
 			if ((keyMask(rawKeyFlags) & 0x40) != 0) {
-				canvas.menu.resetMenu();
-				canvas.transition.begin(this, canvas.menu, true);
+				canvas.mainMenu.resetMenu();
+				canvas.loadingScreen.begin(this, canvas.mainMenu, true);
 			}
 
 			break;
@@ -212,41 +212,41 @@ public final class RankScreen extends Widget {
 
 			for (int i = 0; i < 5; i++) {
 
-				canvas.drawClip(25, 45 + (i + 1) * 20, 7,
+				canvas.drawRegion(25, 45 + (i + 1) * 20, 7,
 						7, 0, 7 * (i + 1 + 26), 0, fontImage);
 
 				if (scores[i] > 9999) {
-					canvas.drawClip(124, 45 + (i + 1) * 20, 7,
+					canvas.drawRegion(124, 45 + (i + 1) * 20, 7,
 							7, 0,
 							(scores[i] % 100000 / 10000 + 26)
 									* 7, 0, fontImage);
 				}
 				if (scores[i] > 999) {
-					canvas.drawClip(131, 45 + (i + 1) * 20, 7,
+					canvas.drawRegion(131, 45 + (i + 1) * 20, 7,
 							7, 0,
 							(scores[i] % 10000 / 1000 + 26)
 									* 7, 0, fontImage);
 				}
 				if (scores[i] > 99) {
-					canvas.drawClip(138, 45 + (i + 1) * 20, 7,
+					canvas.drawRegion(138, 45 + (i + 1) * 20, 7,
 							7, 0,
 							(scores[i] % 1000 / 100 + 26) * 7,
 							0, fontImage);
 				}
 				if (scores[i] > 9) {
-					canvas.drawClip(145, 45 + (i + 1) * 20, 7,
+					canvas.drawRegion(145, 45 + (i + 1) * 20, 7,
 							7, 0,
 							(scores[i] % 100 / 10 + 26) * 7, 0, fontImage);
 				}
 
-				canvas.drawClip(152, 45 + (i + 1) * 20, 7,
+				canvas.drawRegion(152, 45 + (i + 1) * 20, 7,
 						7, 0, (scores[i] % 10 + 26)
 								* 7, 0, fontImage);
 
 				for (int j = 0; j < 6; j++) {
 
 					if (names[i][j] != 0) {
-						canvas.drawClip(75 + j * 7 - 8, 45 + (i + 1)
+						canvas.drawRegion(75 + j * 7 - 8, 45 + (i + 1)
 								* 20, 7, 7, 0,
 								(names[i][j] - 1) * 7, 0, fontImage);
 					} else {
@@ -271,17 +271,17 @@ public final class RankScreen extends Widget {
 			int i = 0;
 
 			for (i = 0; i < 26; i++) {
-				canvas.drawClip(30 + i % 10 * 12, 80
+				canvas.drawRegion(30 + i % 10 * 12, 80
 						+ i / 10 * 12, 7, 7, 0,
 						i * 7, 0, fontImage);
 			}
 			for (i = 26; i < 41; i++) {
-				canvas.drawClip(30 + (i + 4) % 10 * 12, 80
+				canvas.drawRegion(30 + (i + 4) % 10 * 12, 80
 						+ (i + 4) / 10 * 12, 7, 7, 0, i
 						* 7, 0, fontImage);
 			}
 			for (i = 41; i < 43; i++) {
-				canvas.drawClip(30 + (i + 7) % 10 * 12,
+				canvas.drawRegion(30 + (i + 7) % 10 * 12,
 						128, 7, 7, 0, i * 7, 0,
 						fontImage);
 			}
@@ -293,20 +293,20 @@ public final class RankScreen extends Widget {
 				cursorPos += 4;
 			}
 
-			canvas.drawClip(30 + cursorPos % 10 * 12, 80
+			canvas.drawRegion(30 + cursorPos % 10 * 12, 80
 					+ cursorPos / 10 * 12, 7, 7, 0, 7
 					* (cursor), 7, fontImage);
 
 			for (i = 0; i < nameLength; i++) {
-				canvas.drawClip(50 + i * 12, 60, 7, 7, 0,
+				canvas.drawRegion(50 + i * 12, 60, 7, 7, 0,
 						7 * (currentName[i] - 1), 0, fontImage);
 			}
 
-			canvas.drawClip(50 + nameLength * 12, 60, 7, 7, 0,
+			canvas.drawRegion(50 + nameLength * 12, 60, 7, 7, 0,
 					301, 0, fontImage);
 
 			for (i = nameLength + 1; i < 6; i++) {
-				canvas.drawClip(50 + i * 12, 66, 7, 1, 0,
+				canvas.drawRegion(50 + i * 12, 66, 7, 1, 0,
 						301, 0, fontImage);
 			}
 

@@ -35,15 +35,15 @@ public final class SpriteAnimator
 
 	public final void draw()
 	{
-		this.game.drawRegion(this.tileX * 20 - this.game.map.scrollX, this.tileY * 20 - this.game.map.scrollY - 9, 20, 20, 0, SpriteAnimator.frameSizes[this.headFrame][0], SpriteAnimator.frameSizes[this.headFrame][1], this.game.map.tileImage);
+		this.game.drawRegion(this.tileX * 20 - this.game.playScene.mapScrollX, this.tileY * 20 - this.game.playScene.mapScrollY - 9, 20, 20, 0, SpriteAnimator.frameSizes[this.headFrame][0], SpriteAnimator.frameSizes[this.headFrame][1], this.game.playScene.mapSprite);
 		++this.headFrame;
         if (this.headFrame > 2) this.headFrame = 0;
 
-        this.game.drawRegion(this.tileX * 20 - this.game.map.scrollX + 3, this.tileY * 20 - this.game.map.scrollY - 3, 20, 20, 0, SpriteAnimator.frameSizes[this.bodyFrame][0], SpriteAnimator.frameSizes[this.bodyFrame][1], this.game.map.tileImage);
+        this.game.drawRegion(this.tileX * 20 - this.game.playScene.mapScrollX + 3, this.tileY * 20 - this.game.playScene.mapScrollY - 3, 20, 20, 0, SpriteAnimator.frameSizes[this.bodyFrame][0], SpriteAnimator.frameSizes[this.bodyFrame][1], this.game.playScene.mapSprite);
         ++this.bodyFrame;
         if (this.bodyFrame > 2) this.bodyFrame = 0;
 
-        this.game.drawRegion(this.tileX * 20 - this.game.map.scrollX - 3, this.tileY * 20 - this.game.map.scrollY - 8, 20, 20, 0, SpriteAnimator.frameSizes[this.tailFrame][0], SpriteAnimator.frameSizes[this.tailFrame][1], this.game.map.tileImage);
+        this.game.drawRegion(this.tileX * 20 - this.game.playScene.mapScrollX - 3, this.tileY * 20 - this.game.playScene.mapScrollY - 8, 20, 20, 0, SpriteAnimator.frameSizes[this.tailFrame][0], SpriteAnimator.frameSizes[this.tailFrame][1], this.game.playScene.mapSprite);
         ++this.tailFrame;
         if (this.tailFrame > 2) this.tailFrame = 0;
 	}

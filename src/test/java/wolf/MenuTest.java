@@ -1,0 +1,104 @@
+package wolf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// Each test starts and ends on the main menu, its cursor on the first entry.
+public class MenuTest
+{
+	static GameCanvas canvas;
+	static MenuScreen menu;
+
+	@BeforeClass
+	public static void start()
+	{
+		canvas = Phone.start(false);
+		menu = canvas.mainMenu;
+	}
+
+	private int cursor()
+	{
+		return Phone.getInt(menu, "cursor");
+	}
+
+	@Test
+	public void upFromTheFirstEntryWrapsToTheLastAndBack()
+	{
+		Phone.key(Phone.UP);
+		assertEquals(5, cursor());
+		Phone.key('8');
+		assertEquals(0, cursor());
+		Phone.key(Phone.DOWN);
+		assertEquals(1, cursor());
+		Phone.key('2');
+		assertEquals(0, cursor());
+	}
+
+	@Test
+	public void helpShowsTheRulesEightLinesAPage()
+	{
+		Phone.key(Phone.DOWN);
+		Phone.key(Phone.DOWN);
+		Phone.key(Phone.FIVE);
+		assertEquals(3, menu.kind);
+		Vector lines = (Vector) Phone.get(menu, "helpPages");
+		int pages = Phone.getInt(menu, "pageCount");
+		assertEquals((lines.size() + 7) / 8, pages);
+		assertTrue(pages > 1);
+		for (int i = 0; i < lines.size(); i++)
+		{
+			assertTrue(GameCanvas.font.stringWidth((String) lines.elementAt(i)) <= GameCanvas.screenWidth - 8);
+		}
+		Phone.key(Phone.DOWN);
+		assertEquals(1, Phone.getInt(menu, "pageIndex"));
+		Phone.key(Phone.UP);
+		assertEquals(0, Phone.getInt(menu, "pageIndex"));
+		Phone.key(Phone.UP);
+		assertEquals(pages - 1, Phone.getInt(menu, "pageIndex"));
+		Phone.key(Phone.SOFT_LEFT);
+		assertEquals(0, Phone.getInt(menu, "pageIndex"));
+		Phone.key(Phone.SOFT_RIGHT);
+		assertEquals(0, menu.kind);
+		assertEquals(0, cursor());
+	}
+
+	@Test
+	public void settingsTurnTheMusicOnAndOff()
+	{
+		assertFalse("the player answered no", MusicPlayer.musicOn);
+		for (int round = 0; round < 2; round++)
+		{
+			Phone.key(Phone.DOWN);
+			Phone.key(Phone.DOWN);
+			Phone.key(Phone.DOWN);
+			Phone.key(Phone.FIVE);
+			assertEquals(7, menu.kind);
+			Phone.key(round == 0 ? Phone.LEFT : Phone.RIGHT);
+			Phone.key(round == 0 ? Phone.FIVE : Phone.SOFT_LEFT);
+			Phone.untilMenu();
+			assertEquals(round == 0, MusicPlayer.musicOn);
+			assertEquals(0, MusicPlayer.playingTrack);
+		}
+	}
+
+	@Test
+	public void fifthEntryShowsTheHighScoresAndRightSoftReturns()
+	{
+		Phone.key(Phone.UP);
+		Phone.key(Phone.UP);
+		Phone.key(Phone.FIVE);
+		Phone.until("the high-score table", new Phone.Condition() {
+			public boolean holds() { return canvas.currentScene == canvas.rank; }
+		});
+		assertEquals(0, canvas.rank.kind);
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.untilMenu();
+		assertEquals(0, cursor());
+	}
+}

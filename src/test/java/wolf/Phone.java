@@ -1,0 +1,224 @@
+package wolf;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+// Starts the real MIDlet in MicroEmulator (headless, one per test JVM) and plays it
+// through the canvas's keys and the forms' commands, as a player would.
+class Phone
+{
+	static final int SOFT_LEFT = -6;
+	static final int SOFT_RIGHT = -7;
+	static final int UP = -1;
+	static final int DOWN = -2;
+	static final int LEFT = -3;
+	static final int RIGHT = -4;
+	static final int FIVE = '5';
+	static final int ZERO = '0';
+
+	interface Condition
+	{
+		boolean holds();
+	}
+
+	static GameCanvas canvas;
+
+	// the MIDlet from its start to the main menu, answering the music question
+	static GameCanvas start(boolean music)
+	{
+		Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "--resizableDevice", "240", "320", "wolf.GameAppBase" });
+		until("the canvas is shown", new Condition() {
+			public boolean holds() { return current() instanceof GameCanvas; }
+		});
+		canvas = (GameCanvas) current();
+		until("the music question", new Condition() {
+			public boolean holds() { return canvas.currentScene == canvas.mainMenu && canvas.mainMenu.kind == 6; }
+		});
+		key(music ? SOFT_RIGHT : SOFT_LEFT);
+		untilMenu();
+		return canvas;
+	}
+
+	static void untilMenu()
+	{
+		until("the main menu", new Condition() {
+			public boolean holds() { return canvas.currentScene == canvas.mainMenu && canvas.mainMenu.kind == 0; }
+		});
+	}
+
+	// the first menu entry, through the stage title to the shop, then "出发"
+	static PlayScene newGame()
+	{
+		key(FIVE);
+		final PlayScene play = canvas.playScene;
+		untilState(play, 7);
+		key(SOFT_RIGHT);
+		untilState(play, 0);
+		return play;
+	}
+
+	static void untilState(final PlayScene play, final int state)
+	{
+		until("play state " + state, new Condition() {
+			public boolean holds() { return canvas.currentScene == play && play.gameState == state; }
+		});
+	}
+
+	static Displayable current()
+	{
+		return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+	}
+
+	static void until(String what, Condition condition)
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.holds())
+		{
+			if (System.currentTimeMillis() > end) fail("timed out waiting until " + what);
+			pause(5);
+		}
+	}
+
+	static void pause(long ms)
+	{
+		try
+		{
+			Thread.sleep(ms);
+		}
+		catch (InterruptedException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void frames(int n)
+	{
+		pause(n * 70L);
+	}
+
+	static void key(int code)
+	{
+		canvas.keyPressed(code);
+		frames(2);
+		canvas.keyReleased(code);
+		frames(1);
+	}
+
+	static void hold(int code, int frameCount)
+	{
+		canvas.keyPressed(code);
+		frames(frameCount);
+		canvas.keyReleased(code);
+		frames(1);
+	}
+
+	// the hero stands at a tile with the map scrolled to show him, as if he had walked there;
+	// set while the game is paused, so that no frame sees half of it
+	static void walkTo(PlayScene play, int tileX, int tileY, int scrollY)
+	{
+		key(SOFT_RIGHT);
+		untilState(play, 4);
+		set(play, "startX", new Integer(tileX * 20));
+		set(play, "startY", new Integer(tileY * 20));
+		set(play, "prevX", new Integer(tileX * 20));
+		set(play, "prevY", new Integer(tileY * 20));
+		set(play, "heroTileX", new Integer(tileX));
+		set(play, "heroTileY", new Integer(tileY));
+		play.mapScrollY = scrollY;
+		key(SOFT_LEFT);
+		untilState(play, 0);
+	}
+
+	static Object get(Object owner, String name)
+	{
+		try
+		{
+			return field(owner, name).get(owner);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	static int getInt(Object owner, String name)
+	{
+		return ((Number) get(owner, name)).intValue();
+	}
+
+	static void set(Object owner, String name, Object value)
+	{
+		try
+		{
+			field(owner, name).set(owner, value);
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field field(Object owner, String name) throws NoSuchFieldException
+	{
+		Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	// the text of the form on the screen
+	static String formText()
+	{
+		Form form = (Form) current();
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < form.size(); i++)
+		{
+			Item item = form.get(i);
+			if (item instanceof StringItem) text.append(((StringItem) item).getText());
+		}
+		return text.toString();
+	}
+
+	// chooses the command with this label on the screen, as its soft key does
+	static void command(String label)
+	{
+		try
+		{
+			Displayable screen = current();
+			Method commands = Displayable.class.getDeclaredMethod("getCommands");
+			commands.setAccessible(true);
+			Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+			listener.setAccessible(true);
+			Vector list = (Vector) commands.invoke(screen);
+			for (int i = 0; i < list.size(); i++)
+			{
+				Command c = (Command) list.elementAt(i);
+				if (c.getLabel().equals(label))
+				{
+					((CommandListener) listener.invoke(screen)).commandAction(c, screen);
+					return;
+				}
+			}
+		}
+		catch (Exception e)
+		{
+			throw new RuntimeException(e);
+		}
+		assertTrue("no command " + label + " on " + current(), false);
+	}
+}

@@ -1,0 +1,22 @@
+package wolf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class StartTest
+{
+	@Test
+	public void logoThenMusicQuestionThenMenuWithItsMusic() throws Exception
+	{
+		final GameCanvas canvas = Phone.start(true);
+		assertTrue(MusicPlayer.musicOn);
+		assertEquals(0, MusicPlayer.playingTrack);
+		assertEquals(0, canvas.mainMenu.layer);
+		RecordStore options = RecordStore.openRecordStore("GoGoGoOptions", false);
+		assertEquals(1, options.getNumRecords());
+	}
+}
