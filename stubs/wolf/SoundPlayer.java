@@ -9,7 +9,7 @@ public final class SoundPlayer
 	private byte[] config;        // /1.sdat：计费代码与价格
 	private String configType;
 	private PlayScene listener;
-	private boolean paid;
+	private static boolean paid;
 	private int[] counts = new int[5];
 
 	public final void load(byte[] data, String type)
@@ -26,11 +26,11 @@ public final class SoundPlayer
 	// code 0、2：商店道具（1 元、2 元）；1：复活；3、4：开启关卡
 	public final void send(int code)
 	{
-		if (this.paid)
+		if (paid)
 		{
 			this.counts[code]++;
 		}
-		this.listener.onPaymentResult(code, this.paid ? 0 : 1);
+		this.listener.onPaymentResult(code, paid ? 0 : 1);
 	}
 
 	public final int getCount(int code)
@@ -39,8 +39,8 @@ public final class SoundPlayer
 	}
 
 	// 仅供测试调用
-	final void answerPaid(boolean paid)
+	static void answerPaid(boolean answer)
 	{
-		this.paid = paid;
+		paid = answer;
 	}
 }

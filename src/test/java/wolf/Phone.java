@@ -119,6 +119,14 @@ class Phone
 		frames(1);
 	}
 
+	// pressed and let go within one frame
+	static void tap(int code)
+	{
+		canvas.keyPressed(code);
+		canvas.keyReleased(code);
+		frames(2);
+	}
+
 	static void hold(int code, int frameCount)
 	{
 		canvas.keyPressed(code);
@@ -129,7 +137,7 @@ class Phone
 
 	// the hero stands at a tile with the map scrolled to show him, as if he had walked there;
 	// set while the game is paused, so that no frame sees half of it
-	static void walkTo(PlayScene play, int tileX, int tileY, int scrollY)
+	static void walkTo(PlayScene play, int tileX, int tileY)
 	{
 		key(SOFT_RIGHT);
 		untilState(play, 4);
@@ -139,7 +147,7 @@ class Phone
 		set(play, "prevY", new Integer(tileY * 20));
 		set(play, "heroTileX", new Integer(tileX));
 		set(play, "heroTileY", new Integer(tileY));
-		play.mapScrollY = scrollY;
+		play.mapScrollY = Math.max(0, Math.min(tileY * 20 - 100, PlayScene.mapData.length * 20 - GameCanvas.screenHeight));
 		key(SOFT_LEFT);
 		untilState(play, 0);
 	}

@@ -1,0 +1,148 @@
+package wolf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+// One game of the first stage; each test stands the hero in the stage's clear lane (column 12).
+public class PlayTest
+{
+	static GameCanvas canvas;
+	static PlayScene play;
+
+	@BeforeClass
+	public static void start()
+	{
+		canvas = Phone.start(true);
+		Phone.key(Phone.FIVE);
+		assertSame("the loading bar", canvas.loadingScreen, canvas.currentScene);
+		play = canvas.playScene;
+		Phone.untilState(play, 7);
+		assertTrue("the shop opens with 出发", ((Boolean) Phone.get(play, "attackChosen")).booleanValue());
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.untilState(play, 0);
+	}
+
+	// only this enemy is left, a soldier standing at a tile
+	private Actor soldierAt(int row, int col)
+	{
+		for (int i = 0; i < play.enemyCount; i++)
+		{
+			play.enemies[i].active = false;
+			play.enemies[i].alive = false;
+		}
+		Actor soldier = play.enemies[0];
+		PlayScene.enemyData[row][col] = 85;
+		soldier.init(row, col, 85);
+		soldier.hp = 1;
+		soldier.deathTimer = 0;
+		soldier.setMoveMode(4);
+		soldier.mobile = false;
+		return soldier;
+	}
+
+	private void faceUp()
+	{
+		for (int i = 0; i < 3; i++) PlayScene.tankFrames[2][i] = PlayScene.tankFrames[1][i];
+	}
+
+	@Test
+	public void aNewGamePlaysTheGameMusic()
+	{
+		assertEquals(1, MusicPlayer.playingTrack);
+		assertTrue(MusicPlayer.musicOn);
+	}
+
+	@Test
+	public void theHeroWalksUpAndTheMapScrolls()
+	{
+		Phone.walkTo(play, 12, 95);
+		Phone.hold(Phone.UP, 24);
+		Phone.frames(6);
+		int row = Phone.getInt(play, "heroTileY");
+		assertTrue("hero row " + row, row <= 91);
+		assertTrue("scroll " + play.mapScrollY, play.mapScrollY < 1792);
+	}
+
+	@Test
+	public void hisShotsKillAnEnemyAndTheScoreRises()
+	{
+		Phone.walkTo(play, 12, 80);
+		faceUp();
+		play.weaponType = 0;
+		int score = PlayScene.score;
+		final Actor soldier = soldierAt(77, 12);
+		Phone.until("the soldier falls", new Phone.Condition() {
+			public boolean holds() { return !soldier.active; }
+		});
+		assertEquals(score + 10, PlayScene.score);
+		assertEquals(0, PlayScene.enemyData[77][12]);
+	}
+
+	@Test
+	public void zeroHoldsFireAndAGrenadeClearsASandbagAndKillsWhatStandsThere()
+	{
+		Phone.walkTo(play, 12, 70);
+		faceUp();
+		play.weaponType = 1;
+		Phone.set(play, "ammo", new Integer(50));
+		Phone.tap(Phone.ZERO);
+		Phone.until("fire is held", new Phone.Condition() {
+			public boolean holds() { return ((Boolean) Phone.get(play, "ceaseFire")).booleanValue(); }
+		});
+		int ammo = Phone.getInt(play, "ammo");
+		PlayScene.mapData[66][12] = 11;
+		final Actor soldier = soldierAt(66, 12);
+		int grenades = Phone.getInt(play, "bombCount");
+		Phone.key(Phone.FIVE);
+		Phone.until("the blast", new Phone.Condition() {
+			public boolean holds() { return PlayScene.mapData[66][12] == 19; }
+		});
+		Phone.until("the soldier falls", new Phone.Condition() {
+			public boolean holds() { return !soldier.active; }
+		});
+		assertEquals(grenades - 1, Phone.getInt(play, "bombCount"));
+		assertEquals(ammo, Phone.getInt(play, "ammo"));
+		Phone.tap(Phone.ZERO);
+		Phone.until("fire resumes", new Phone.Condition() {
+			public boolean holds() { return !((Boolean) Phone.get(play, "ceaseFire")).booleanValue(); }
+		});
+	}
+
+	@Test
+	public void hePicksUpTheShotgunBesideTheStart()
+	{
+		Phone.walkTo(play, 12, 95);
+		play.weaponType = 0;
+		Phone.hold(Phone.LEFT, 16);
+		assertEquals(1, play.weaponType);
+		assertTrue(Phone.getInt(play, "ammo") <= 20);
+	}
+
+	@Test
+	public void anEnemyShotCostsHealthAndAtTheEndALife()
+	{
+		Phone.walkTo(play, 12, 60);
+		faceUp();
+		PlayScene.bombsLeft = 2;
+		int lives = PlayScene.lives;
+		soldierAt(60, 8);
+		Phone.until("a shot hurts him", new Phone.Condition() {
+			public boolean holds() { return PlayScene.bombsLeft == 1; }
+		});
+		assertTrue(play.hitFlash);
+		Phone.until("the next one costs a life", new Phone.Condition() {
+			public boolean holds() { return !play.alive; }
+		});
+		assertEquals(lives - 1, PlayScene.lives);
+		assertEquals(PlayScene.maxBombs, PlayScene.bombsLeft);
+		Phone.until("he is back", new Phone.Condition() {
+			public boolean holds() { return play.alive; }
+		});
+		soldierAt(20, 2).active = false;
+	}
+}
