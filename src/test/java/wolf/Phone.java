@@ -202,6 +202,22 @@ class Phone
 		return text.toString();
 	}
 
+	// waits for a form that says this
+	static String form(final String says)
+	{
+		until("a form saying " + says, new Condition() {
+			public boolean holds() { return current() instanceof Form && formText().indexOf(says) >= 0; }
+		});
+		return formText();
+	}
+
+	static void untilCanvas()
+	{
+		until("the game's canvas", new Condition() {
+			public boolean holds() { return current() == canvas; }
+		});
+	}
+
 	// chooses the command with this label on the screen, as its soft key does
 	static void command(String label)
 	{

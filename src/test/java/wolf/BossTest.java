@@ -1,0 +1,43 @@
+package wolf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BossTest
+{
+	@Test
+	public void atTheTopTheBossFallsTheStageResultShowsAndBackGoesOnToTheNextStage()
+	{
+		final GameCanvas canvas = Phone.start(false);
+		final PlayScene play = Phone.newGame();
+		Phone.walkTo(play, 12, 5);
+		final Actor boss = play.heroes[0];
+		Phone.until("the boss shows", new Phone.Condition() {
+			public boolean holds() { return boss.shown && boss.living; }
+		});
+		final int x = boss.posX;
+		Phone.until("the boss drives", new Phone.Condition() {
+			public boolean holds() { return boss.posX != x; }
+		});
+		Phone.until("his shots wear the bar down", new Phone.Condition() {
+			public boolean holds() { return boss.bossHp < 50; }
+		});
+		int score = PlayScene.score;
+		boss.bossHp = 1;
+		Phone.untilState(play, 5);
+		assertFalse(boss.living);
+		assertEquals(score + 500, PlayScene.score);
+		String result = Phone.form("\u672c\u6b21\u5f97\u5206:" + PlayScene.score);
+		assertTrue(result, result.indexOf("\u672c\u5173\u6700\u9ad8\u5206:" + PlayScene.score) >= 0);
+		Phone.command("\u8fd4\u56de\u6e38\u620f");
+		Phone.untilCanvas();
+		Phone.untilState(play, 7);
+		assertEquals(1, Phone.getInt(PlayScene.class, "stage"));
+		assertEquals(17, PlayScene.mapData[0].length);
+		assertEquals(100, PlayScene.mapData.length);
+		assertFalse(play.heroes[1].shown);
+	}
+}
