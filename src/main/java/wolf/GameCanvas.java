@@ -150,7 +150,6 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 		{
 			return;
 		}
-		if (srcX < 0 || srcY < 0 || srcX + w > holder.width || srcY + h > holder.height) { System.out.println("DBGREGION " + holder.width + "x" + holder.height + " " + srcX + "," + srcY + " " + w + "x" + h); new Throwable().printStackTrace(); }
 		int transform = Sprite.TRANS_NONE;
 		switch (manipulation)
 		{

@@ -3221,7 +3221,7 @@ public final class PlayScene extends Widget {
             distrm.skipBytes(index << 3);
             long skipSize = distrm.readLong();
             distrm.skipBytes(count - 1 - index << 3);
-            distrm.skip(skipSize);
+            distrm.skipBytes((int) skipSize);
             int rows = distrm.readInt();
             int cols = distrm.readInt();
             byte[][] data = new byte[rows][cols];
@@ -3244,7 +3244,7 @@ public final class PlayScene extends Widget {
             distrm.skipBytes(index << 3);
             long skipSize = distrm.readLong();
             distrm.skipBytes(count - 1 - index << 3);
-            distrm.skip(skipSize);
+            distrm.skipBytes((int) skipSize);
             int rows = distrm.readInt();
             int cols = distrm.readInt();
             byte[][] data = new byte[rows][cols];

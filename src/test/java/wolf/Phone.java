@@ -147,6 +147,7 @@ class Phone
 		set(play, "prevY", new Integer(tileY * 20));
 		set(play, "heroTileX", new Integer(tileX));
 		set(play, "heroTileY", new Integer(tileY));
+		play.mapScrollX = Math.max(0, Math.min(tileX * 20 - 80, PlayScene.mapData[0].length * 20 - GameCanvas.screenWidth));
 		play.mapScrollY = Math.max(0, Math.min(tileY * 20 - 100, PlayScene.mapData.length * 20 - GameCanvas.screenHeight));
 		key(SOFT_LEFT);
 		untilState(play, 0);

@@ -27,20 +27,25 @@ public class PlayTest
 		Phone.untilState(play, 0);
 	}
 
-	// only this enemy is left, a soldier standing at a tile
-	private Actor soldierAt(int row, int col)
+	private void noEnemies()
 	{
 		for (int i = 0; i < play.enemyCount; i++)
 		{
 			play.enemies[i].active = false;
 			play.enemies[i].alive = false;
 		}
+	}
+
+	// only this enemy is left, a soldier standing at a tile
+	private Actor soldierAt(int row, int col)
+	{
+		noEnemies();
 		Actor soldier = play.enemies[0];
 		PlayScene.enemyData[row][col] = 85;
 		soldier.init(row, col, 85);
 		soldier.hp = 1;
 		soldier.deathTimer = 0;
-		soldier.setMoveMode(4);
+		soldier.moveMode = 0;
 		soldier.mobile = false;
 		return soldier;
 	}
@@ -124,12 +129,57 @@ public class PlayTest
 	}
 
 	@Test
+	public void aGrenadeSetsABushOnFire()
+	{
+		Phone.walkTo(play, 12, 50);
+		faceUp();
+		PlayScene.mapData[46][12] = 31;
+		noEnemies();
+		final int traps = Phone.getInt(play, "trapCount");
+		Phone.key(Phone.FIVE);
+		Phone.until("the bush burns", new Phone.Condition() {
+			public boolean holds() { return Phone.getInt(play, "trapCount") == traps + 1; }
+		});
+		SpriteAnimator fire = ((SpriteAnimator[]) Phone.get(play, "trapPlaces"))[traps];
+		assertEquals(12, fire.tileX);
+		assertEquals(46, fire.tileY);
+	}
+
+	@Test
+	public void propsOnHisWayGiveGrenadesHealthScoreAndATank()
+	{
+		Phone.walkTo(play, 12, 40);
+		noEnemies();
+		Actor[] props = (Actor[]) Phone.get(play, "props");
+		int[][] laid = { { 39, 93 }, { 38, 97 }, { 37, 98 }, { 34, 99 } };
+		for (int i = 0; i < laid.length; i++)
+		{
+			props[i] = new Actor(canvas);
+			props[i].init(laid[i][0], 12, laid[i][1]);
+		}
+		Phone.set(play, "bombCount", new Integer(10));
+		PlayScene.bombsLeft = 1;
+		play.armored = false;
+		int score = PlayScene.score;
+		Phone.hold(Phone.UP, 28);
+		assertEquals(15, Phone.getInt(play, "bombCount"));
+		assertEquals(PlayScene.maxBombs, PlayScene.bombsLeft);
+		assertEquals(score + 100, PlayScene.score);
+		assertTrue(play.armored);
+		assertEquals(10, play.armorHp);
+		for (int i = 0; i < laid.length; i++) assertEquals(null, props[i]);
+		play.armored = false;
+		play.weaponType = 0;
+	}
+
+	@Test
 	public void anEnemyShotCostsHealthAndAtTheEndALife()
 	{
 		Phone.walkTo(play, 12, 60);
 		faceUp();
 		PlayScene.bombsLeft = 2;
 		int lives = PlayScene.lives;
+		Phone.frames(12);
 		soldierAt(60, 8);
 		Phone.until("a shot hurts him", new Phone.Condition() {
 			public boolean holds() { return PlayScene.bombsLeft == 1; }
@@ -143,6 +193,6 @@ public class PlayTest
 		Phone.until("he is back", new Phone.Condition() {
 			public boolean holds() { return play.alive; }
 		});
-		soldierAt(20, 2).active = false;
+		noEnemies();
 	}
 }
