@@ -202,12 +202,12 @@ public final class RankScreen extends Widget {
 		
 			canvas.graphics.setColor(255, 255, 255);
 			canvas.graphics.setFont(GameCanvas.font);
-			canvas.graphics.drawString("\u935a\u5d86\ue0bc", 15, 40, 20);
-			canvas.graphics.drawString("\u6fee\u64b3\u6095", 73, 40, 20);
-			canvas.graphics.drawString("\u93b4\u612e\u54d7", 129, 40, 20);
-			canvas.graphics.drawString("\u6769\u65bf\u6d16", 139, 189, 20);
+			canvas.graphics.drawString("\u540d\u6b21", 15, 40, 20);
+			canvas.graphics.drawString("\u59d3\u540d", 73, 40, 20);
+			canvas.graphics.drawString("\u6210\u7ee9", 129, 40, 20);
+			canvas.graphics.drawString("\u8fd4\u56de", 139, 189, 20);
 
-			canvas.graphics.drawString("\u93ba\ufffd \u741b\ufffd \u59d2\ufffd", 63, 15, 20);
+			canvas.graphics.drawString("\u6392 \u884c \u699c", 63, 15, 20);
 			canvas.graphics.setFont(Font.getDefaultFont());
 
 			for (int i = 0; i < 5; i++) {
@@ -263,9 +263,9 @@ public final class RankScreen extends Widget {
 		
 			canvas.graphics.setColor(255, 255, 255);
 			canvas.graphics.setFont(GameCanvas.font);
-			canvas.graphics.drawString("\u7487\u75af\u7ded\u934f\u30e6\u504d\u9428\u52ed\u041e\u935b\ufffd:", centerX - 55, 25, 20);
-			canvas.graphics.drawString("\u95ab\u590b\u5ae8", 3, screenHeight - 18, 20);
-			canvas.graphics.drawString("\u6769\u65bf\u6d16", screenWidth - 31,
+			canvas.graphics.drawString("\u8bf7\u8f93\u5165\u60a8\u7684\u79f0\u53f7:", centerX - 55, 25, 20);
+			canvas.graphics.drawString("\u9009\u62e9", 3, screenHeight - 18, 20);
+			canvas.graphics.drawString("\u8fd4\u56de", screenWidth - 31,
 					screenHeight - 18, 20);
 
 			int i = 0;

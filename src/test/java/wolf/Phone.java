@@ -37,6 +37,7 @@ class Phone
 	}
 
 	static GameCanvas canvas;
+	static Vector introKinds = new Vector();   // the menu's kinds seen up to the music question
 
 	// the MIDlet from its start to the main menu, answering the music question
 	static GameCanvas start(boolean music)
@@ -47,7 +48,12 @@ class Phone
 		});
 		canvas = (GameCanvas) current();
 		until("the music question", new Condition() {
-			public boolean holds() { return canvas.currentScene == canvas.mainMenu && canvas.mainMenu.kind == 6; }
+			public boolean holds()
+			{
+				Integer kind = new Integer(canvas.mainMenu.kind);
+				if (canvas.currentScene == canvas.mainMenu && !introKinds.contains(kind)) introKinds.addElement(kind);
+				return canvas.currentScene == canvas.mainMenu && canvas.mainMenu.kind == 6;
+			}
 		});
 		key(music ? SOFT_RIGHT : SOFT_LEFT);
 		untilMenu();

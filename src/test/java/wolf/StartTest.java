@@ -13,9 +13,10 @@ public class StartTest
 	public void logoThenMusicQuestionThenMenuWithItsMusic() throws Exception
 	{
 		final GameCanvas canvas = Phone.start(true);
+		assertEquals("[20, 21, 6]", Phone.introKinds.toString());
 		assertTrue(MusicPlayer.musicOn);
 		assertEquals(0, MusicPlayer.playingTrack);
-		assertEquals(0, canvas.mainMenu.layer);
+		assertEquals("/menu_cn.png", canvas.mainMenu.children.elementAt(1));
 		RecordStore options = RecordStore.openRecordStore("GoGoGoOptions", false);
 		assertEquals(1, options.getNumRecords());
 	}
