@@ -395,7 +395,7 @@ public final class PlayScene extends Widget {
                         return;
                     }
                 }
-                if ((keyBits(pressed) & 0x80) == 0 && (keyBits(held) & 0x80) == 0
+                if ((keyBits(pressed) & 0x80) == 0
                         || this.weaponType == 0 || this.armored) {
                     break;
                 }

@@ -125,14 +125,6 @@ class Phone
 		frames(1);
 	}
 
-	// pressed and let go within one frame
-	static void tap(int code)
-	{
-		canvas.keyPressed(code);
-		canvas.keyReleased(code);
-		frames(2);
-	}
-
 	static void hold(int code, int frameCount)
 	{
 		canvas.keyPressed(code);

@@ -95,7 +95,7 @@ public class PlayTest
 		faceUp();
 		play.weaponType = 1;
 		Phone.set(play, "ammo", new Integer(50));
-		Phone.tap(Phone.ZERO);
+		Phone.key(Phone.ZERO);
 		Phone.until("fire is held", new Phone.Condition() {
 			public boolean holds() { return ((Boolean) Phone.get(play, "ceaseFire")).booleanValue(); }
 		});
@@ -112,7 +112,7 @@ public class PlayTest
 		});
 		assertEquals(grenades - 1, Phone.getInt(play, "bombCount"));
 		assertEquals(ammo, Phone.getInt(play, "ammo"));
-		Phone.tap(Phone.ZERO);
+		Phone.key(Phone.ZERO);
 		Phone.until("fire resumes", new Phone.Condition() {
 			public boolean holds() { return !((Boolean) Phone.get(play, "ceaseFire")).booleanValue(); }
 		});
