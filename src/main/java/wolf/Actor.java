@@ -237,13 +237,12 @@ public final class Actor
 			this.shotY += this.shotDY;
 			int sx = this.shotX - scrollX;
 			int sy = this.shotY - scrollY;
-			int heroSize = scene.armored ? 40 : 20;
 			if (sx < 0 || sy < 0 || sx > GameCanvas.screenWidth - 7 || sy > GameCanvas.screenHeight - 7
 					|| blocks(PlayScene.mapData[(this.shotY + 3) / 20][(this.shotX + 3) / 20]))
 			{
 				this.shooting = false;
 			}
-			else if (this.shotX + 7 > heroX && this.shotX < heroX + heroSize && this.shotY + 7 > heroY && this.shotY < heroY + heroSize)
+			else if (this.touchesHero(this.shotX, this.shotY, heroX, heroY))
 			{
 				this.shooting = false;
 				this.hurtHero(heroX, heroY);
@@ -253,6 +252,13 @@ public final class Actor
 				this.canvas.drawRegion(sx, sy, 7, 7, 0, 74, 8, scene.uiSprite);
 			}
 		}
+	}
+
+	// 7x7 的子弹或炮弹（世界坐标）碰到主角：步行 20x20，坦克 40x40
+	private boolean touchesHero(int x, int y, int heroX, int heroY)
+	{
+		int heroSize = this.canvas.playScene.armored ? 40 : 20;
+		return x + 7 > heroX && x < heroX + heroSize && y + 7 > heroY && y < heroY + heroSize;
 	}
 
 	// 子弹被墙、沙袋、油桶等挡住；空地与被炸开的地面不挡
@@ -357,10 +363,7 @@ public final class Actor
 		{
 			this.shellX = Math.max(this.shellTargetX, this.shellX - shellSpeed / 2);
 		}
-		int hx = heroX - scrollX;
-		int hy = heroY - scrollY;
-		int heroSize = this.canvas.playScene.armored ? 40 : 20;
-		if (this.shellX + 7 > hx && this.shellX < hx + heroSize && this.shellY + 7 > hy && this.shellY < hy + heroSize)
+		if (this.touchesHero(this.shellX + scrollX, this.shellY + scrollY, heroX, heroY))
 		{
 			this.hurtHero(heroX, heroY);
 			this.hurt = true;
