@@ -28,9 +28,10 @@ public class BossTest
 		int score = PlayScene.score;
 		boss.bossHp = 1;
 		Phone.untilState(play, 5);
+		String result = Phone.form("\u672c\u6b21\u5f97\u5206");
 		assertFalse(boss.living);
 		assertEquals(score + 500, PlayScene.score);
-		String result = Phone.form("\u672c\u6b21\u5f97\u5206:" + PlayScene.score);
+		assertTrue(result, result.indexOf("\u672c\u6b21\u5f97\u5206:" + PlayScene.score) >= 0);
 		assertTrue(result, result.indexOf("\u672c\u5173\u6700\u9ad8\u5206:" + PlayScene.score) >= 0);
 		Phone.command("\u8fd4\u56de\u6e38\u620f");
 		Phone.untilCanvas();

@@ -20,7 +20,9 @@ public class GameOverTest
 		PlayScene.lives = 0;
 		PlayScene.bombsLeft = 1;
 		PlayScene.mapData[79][12] = 16;
-		Phone.hold(Phone.UP, 6);
+		Phone.hold(Phone.UP, "he steps on the mine", new Phone.Condition() {
+			public boolean holds() { return !play.alive; }
+		});
 		Phone.untilState(play, -1);
 		Phone.untilState(play, 10);
 	}
@@ -45,15 +47,13 @@ public class GameOverTest
 
 		loseTheLastLife();
 		Phone.key(Phone.FIVE);
-		Phone.untilState(play, 11);
-		assertEquals("\u590d\u6d3b\u5931\u8d25!", Phone.get(play, "resultMessage"));
+		Phone.untilMessage(play, 11, "resultMessage", "\u590d\u6d3b\u5931\u8d25!");
 		Phone.key(Phone.FIVE);
 		Phone.untilState(play, 10);
 		SoundPlayer.answerPaid(true);
 		Phone.key(Phone.FIVE);
+		Phone.untilMessage(play, 11, "resultMessage", "\u590d\u6d3b\u6210\u529f!");
 		SoundPlayer.answerPaid(false);
-		Phone.untilState(play, 11);
-		assertEquals("\u590d\u6d3b\u6210\u529f!", Phone.get(play, "resultMessage"));
 		assertEquals(2, PlayScene.lives);
 		assertFalse(revived());
 		Phone.key(Phone.FIVE);

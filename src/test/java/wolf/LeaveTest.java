@@ -39,6 +39,7 @@ public class LeaveTest
 		final GameCanvas canvas = Phone.start(false);
 		final GameAppBase midlet = canvas.midlet;
 		Phone.key(Phone.UP);
+		Phone.until(canvas.mainMenu, "cursor", 5);
 		assertFalse(canvas.exitFlag);
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.until("the MIDlet ends", new Phone.Condition() {

@@ -31,13 +31,13 @@ public class MenuTest
 	public void upFromTheFirstEntryWrapsToTheLastAndBack()
 	{
 		Phone.key(Phone.UP);
-		assertEquals(5, cursor());
+		Phone.until(menu, "cursor", 5);
 		Phone.key('8');
-		assertEquals(0, cursor());
+		Phone.until(menu, "cursor", 0);
 		Phone.key(Phone.DOWN);
-		assertEquals(1, cursor());
+		Phone.until(menu, "cursor", 1);
 		Phone.key('2');
-		assertEquals(0, cursor());
+		Phone.until(menu, "cursor", 0);
 	}
 
 	@Test
@@ -46,7 +46,10 @@ public class MenuTest
 		Phone.key(Phone.DOWN);
 		Phone.key(Phone.DOWN);
 		Phone.key(Phone.FIVE);
-		assertEquals(3, menu.kind);
+		Phone.until(menu, "kind", 3);
+		Phone.until("the help's pages", new Phone.Condition() {
+			public boolean holds() { return Phone.getInt(menu, "pageCount") > 0; }
+		});
 		Vector lines = (Vector) Phone.get(menu, "helpPages");
 		int pages = Phone.getInt(menu, "pageCount");
 		assertEquals((lines.size() + 7) / 8, pages);
@@ -56,15 +59,15 @@ public class MenuTest
 			assertTrue(GameCanvas.font.stringWidth((String) lines.elementAt(i)) <= GameCanvas.screenWidth - 8);
 		}
 		Phone.key(Phone.DOWN);
-		assertEquals(1, Phone.getInt(menu, "pageIndex"));
+		Phone.until(menu, "pageIndex", 1);
 		Phone.key(Phone.UP);
-		assertEquals(0, Phone.getInt(menu, "pageIndex"));
+		Phone.until(menu, "pageIndex", 0);
 		Phone.key(Phone.UP);
-		assertEquals(pages - 1, Phone.getInt(menu, "pageIndex"));
+		Phone.until(menu, "pageIndex", pages - 1);
 		Phone.key(Phone.SOFT_LEFT);
-		assertEquals(0, Phone.getInt(menu, "pageIndex"));
+		Phone.until(menu, "pageIndex", 0);
 		Phone.key(Phone.SOFT_RIGHT);
-		assertEquals(0, menu.kind);
+		Phone.until(menu, "kind", 0);
 		assertEquals(0, cursor());
 	}
 
@@ -78,7 +81,7 @@ public class MenuTest
 			Phone.key(Phone.DOWN);
 			Phone.key(Phone.DOWN);
 			Phone.key(Phone.FIVE);
-			assertEquals(7, menu.kind);
+			Phone.until(menu, "kind", 7);
 			Phone.key(round == 0 ? Phone.LEFT : Phone.RIGHT);
 			Phone.key(round == 0 ? Phone.FIVE : Phone.SOFT_LEFT);
 			Phone.untilMenu();

@@ -10,6 +10,20 @@ import org.junit.Test;
 
 public class PauseAndSaveTest
 {
+	private static void untilPaused(final boolean paused)
+	{
+		Phone.until("paused " + paused, new Phone.Condition() {
+			public boolean holds() { return GameAppBase.paused == paused; }
+		});
+	}
+
+	private static void untilMusic(final boolean on)
+	{
+		Phone.until("music " + on, new Phone.Condition() {
+			public boolean holds() { return MusicPlayer.musicOn == on; }
+		});
+	}
+
 	@Test
 	public void pauseTogglesMusicResumesAndQuitsSavingTheHeroForTheNextGame() throws Exception
 	{
@@ -17,14 +31,14 @@ public class PauseAndSaveTest
 		PlayScene play = Phone.newGame();
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.untilState(play, 4);
-		assertTrue(GameAppBase.paused);
+		untilPaused(true);
 		Phone.key(Phone.LEFT);
-		assertFalse(MusicPlayer.musicOn);
+		untilMusic(false);
 		Phone.key(Phone.RIGHT);
-		assertTrue(MusicPlayer.musicOn);
+		untilMusic(true);
 		Phone.key(Phone.FIVE);
 		Phone.untilState(play, 0);
-		assertFalse(GameAppBase.paused);
+		untilPaused(false);
 
 		canvas.midlet.pauseApp();
 		assertEquals(4, play.gameState);

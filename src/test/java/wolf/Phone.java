@@ -56,7 +56,10 @@ class Phone
 			}
 		});
 		key(music ? SOFT_RIGHT : SOFT_LEFT);
-		untilMenu();
+		// the answer sets the menu's kind before the loading screen takes over: wait for its images
+		until("the main menu", new Condition() {
+			public boolean holds() { return canvas.currentScene == canvas.mainMenu && canvas.mainMenu.kind == 0 && get(canvas.mainMenu, "menuBackground") != null; }
+		});
 		return canvas;
 	}
 
@@ -78,10 +81,26 @@ class Phone
 		return play;
 	}
 
+	// waits until the owner's field has this value
+	static void until(final Object owner, final String field, final int value)
+	{
+		until(field + " " + value, new Condition() {
+			public boolean holds() { return getInt(owner, field) == value; }
+		});
+	}
+
 	static void untilState(final PlayScene play, final int state)
 	{
 		until("play state " + state, new Condition() {
 			public boolean holds() { return canvas.currentScene == play && play.gameState == state; }
+		});
+	}
+
+	// waits for the play state that shows this message, kept in the named field
+	static void untilMessage(final PlayScene play, final int state, final String field, final String message)
+	{
+		until(message, new Condition() {
+			public boolean holds() { return play.gameState == state && message.equals(get(play, field)); }
 		});
 	}
 
@@ -112,25 +131,20 @@ class Phone
 		}
 	}
 
-	static void frames(int n)
-	{
-		pause(n * 70L);
-	}
-
+	// a tap: the key is let go once the frame loop has taken it, so that each tap is one press
 	static void key(int code)
 	{
-		canvas.keyPressed(code);
-		frames(2);
-		canvas.keyReleased(code);
-		frames(1);
+		hold(code, "the key is taken", new Condition() {
+			public boolean holds() { return getInt(canvas, "pressedKeys") == 0; }
+		});
 	}
 
-	static void hold(int code, int frameCount)
+	// the key held down until the game shows this
+	static void hold(int code, String what, Condition condition)
 	{
 		canvas.keyPressed(code);
-		frames(frameCount);
+		until(what, condition);
 		canvas.keyReleased(code);
-		frames(1);
 	}
 
 	// the hero stands at a tile with the map scrolled to show him, as if he had walked there;
@@ -183,9 +197,20 @@ class Phone
 	private static Field field(Object owner, String name) throws NoSuchFieldException
 	{
 		Class type = owner instanceof Class ? (Class) owner : owner.getClass();
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		return f;
+		while (true)
+		{
+			try
+			{
+				Field f = type.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			}
+			catch (NoSuchFieldException e)
+			{
+				if (type.getSuperclass() == null) throw e;
+				type = type.getSuperclass();
+			}
+		}
 	}
 
 	// the text of the form on the screen

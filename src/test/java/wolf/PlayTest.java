@@ -1,8 +1,6 @@
 package wolf;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -19,10 +17,13 @@ public class PlayTest
 	{
 		canvas = Phone.start(true);
 		Phone.key(Phone.FIVE);
-		assertSame("the loading bar", canvas.loadingScreen, canvas.currentScene);
+		Phone.until("the loading bar", new Phone.Condition() {
+			public boolean holds() { return canvas.currentScene == canvas.loadingScreen; }
+		});
 		play = canvas.playScene;
-		Phone.untilState(play, 7);
-		assertTrue("the shop opens with 出发", ((Boolean) Phone.get(play, "attackChosen")).booleanValue());
+		Phone.until("the shop opens with 出发", new Phone.Condition() {
+			public boolean holds() { return play.gameState == 7 && ((Boolean) Phone.get(play, "attackChosen")).booleanValue(); }
+		});
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.untilState(play, 0);
 	}
@@ -66,11 +67,9 @@ public class PlayTest
 	public void theHeroWalksUpAndTheMapScrolls()
 	{
 		Phone.walkTo(play, 12, 95);
-		Phone.hold(Phone.UP, 24);
-		Phone.frames(6);
-		int row = Phone.getInt(play, "heroTileY");
-		assertTrue("hero row " + row, row <= 91);
-		assertTrue("scroll " + play.mapScrollY, play.mapScrollY < 1792);
+		Phone.hold(Phone.UP, "the hero walks up four rows and the map scrolls", new Phone.Condition() {
+			public boolean holds() { return Phone.getInt(play, "heroTileY") <= 91 && play.mapScrollY < 1792; }
+		});
 	}
 
 	@Test
@@ -123,9 +122,9 @@ public class PlayTest
 	{
 		Phone.walkTo(play, 12, 95);
 		play.weaponType = 0;
-		Phone.hold(Phone.LEFT, 16);
-		assertEquals(1, play.weaponType);
-		assertTrue(Phone.getInt(play, "ammo") <= 20);
+		Phone.hold(Phone.LEFT, "he picks up the shotgun with its 20 rounds", new Phone.Condition() {
+			public boolean holds() { return play.weaponType == 1 && Phone.getInt(play, "ammo") <= 20; }
+		});
 	}
 
 	@Test
@@ -161,13 +160,14 @@ public class PlayTest
 		PlayScene.bombsLeft = 1;
 		play.armored = false;
 		int score = PlayScene.score;
-		Phone.hold(Phone.UP, 28);
+		Phone.hold(Phone.UP, "he walks over the props", new Phone.Condition() {
+			public boolean holds() { return props[0] == null && props[1] == null && props[2] == null && props[3] == null; }
+		});
 		assertEquals(15, Phone.getInt(play, "bombCount"));
 		assertEquals(PlayScene.maxBombs, PlayScene.bombsLeft);
 		assertEquals(score + 100, PlayScene.score);
 		assertTrue(play.armored);
 		assertEquals(10, play.armorHp);
-		for (int i = 0; i < laid.length; i++) assertEquals(null, props[i]);
 		play.armored = false;
 		play.weaponType = 0;
 	}
@@ -177,19 +177,19 @@ public class PlayTest
 	{
 		Phone.walkTo(play, 12, 60);
 		faceUp();
+		Phone.until("his blinking ends", new Phone.Condition() {
+			public boolean holds() { return !play.hitFlash; }
+		});
 		PlayScene.bombsLeft = 2;
 		int lives = PlayScene.lives;
-		Phone.frames(12);
 		soldierAt(60, 8);
-		Phone.until("a shot hurts him", new Phone.Condition() {
-			public boolean holds() { return PlayScene.bombsLeft == 1; }
+		Phone.until("a shot hurts him and he blinks", new Phone.Condition() {
+			public boolean holds() { return PlayScene.bombsLeft == 1 && play.hitFlash; }
 		});
-		assertTrue(play.hitFlash);
-		Phone.until("the next one costs a life", new Phone.Condition() {
-			public boolean holds() { return !play.alive; }
+		Phone.until("the next one costs a life and fills his health", new Phone.Condition() {
+			public boolean holds() { return !play.alive && PlayScene.bombsLeft == PlayScene.maxBombs; }
 		});
 		assertEquals(lives - 1, PlayScene.lives);
-		assertEquals(PlayScene.maxBombs, PlayScene.bombsLeft);
 		Phone.until("he is back", new Phone.Condition() {
 			public boolean holds() { return play.alive; }
 		});

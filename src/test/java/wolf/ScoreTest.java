@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Method;
 import java.security.MessageDigest;
 
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
@@ -66,21 +67,35 @@ public class ScoreTest
 			public boolean holds() { return Phone.current() instanceof Form && ((Form) Phone.current()).get(0) instanceof TextField; }
 		});
 		((TextField) ((Form) Phone.current()).get(0)).setString("12345678");
-		Phone.command("\u786e\u5b9a");
+		upload(null, null);
 		String sign = md5("" + percent);
 		assertEquals("66 12 802 12345678 " + percent + " " + sign.substring(0, 2) + sign.substring(30) + "#Z600", Phone.get(scores, "uploadPayload"));
-		Method submit = ScoreMenu.class.getDeclaredMethod("submitScore", new Class[] { String.class, int.class });
-		submit.setAccessible(true);
-		submit.invoke(scores, new Object[] { "123456789012345", new Integer(7) });
+		upload("123456789012345", new Integer(7));
 		sign = md5("7");
 		assertEquals("66 12 802 1234567890123 7 " + sign.substring(0, 2) + sign.substring(30) + "#Z600", Phone.get(scores, "uploadPayload"));
-		submit.invoke(scores, new Object[] { "", new Integer(7) });
+		upload("", new Integer(7));
 		assertTrue(((String) Phone.get(scores, "uploadPayload")).startsWith("66 12 802 0 7 "));
-		Phone.form("\u606d\u559c\u60a8");
 		Phone.command("QQ\u624b\u6e38PK\u53f0");
 		Phone.form("\u8bbf\u95ee\u7f51\u7ad9");
 		Phone.command("\u8fd4\u56de\u6e38\u620f");
 		Phone.untilCanvas();
+	}
+
+	// an upload, through the number form's OK when number is null, else submitScore itself;
+	// waits for that upload's own result form
+	private void upload(String number, Integer percent) throws Exception
+	{
+		final Displayable before = Phone.current();
+		if (number == null) Phone.command("\u786e\u5b9a");
+		else
+		{
+			Method submit = ScoreMenu.class.getDeclaredMethod("submitScore", new Class[] { String.class, int.class });
+			submit.setAccessible(true);
+			submit.invoke(scores, new Object[] { number, percent });
+		}
+		Phone.until("the upload's result", new Phone.Condition() {
+			public boolean holds() { return Phone.current() != before && Phone.current() instanceof Form && Phone.formText().indexOf("\u606d\u559c\u60a8") >= 0; }
+		});
 	}
 
 	private int total()

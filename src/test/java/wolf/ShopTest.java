@@ -34,11 +34,19 @@ public class ShopTest
 	{
 		if (play.gameState == 0) Phone.key(Phone.SOFT_LEFT);
 		Phone.untilState(play, 7);
-		while (Phone.getInt(play, "shopCursor") < item) Phone.key(Phone.DOWN);
-		while (Phone.getInt(play, "shopCursor") > item) Phone.key(Phone.UP);
+		Phone.set(play, "message", "");
+		int from = Phone.getInt(play, "shopCursor");
+		for (int i = from; i < item; i++) Phone.key(Phone.DOWN);
+		for (int i = from; i > item; i--) Phone.key(Phone.UP);
+		Phone.until(play, "shopCursor", item);
 		Phone.key(Phone.FIVE);
+		Phone.until("the purchase asked or refused", new Phone.Condition() {
+			public boolean holds() { return play.gameState == 8 || play.gameState == 9; }
+		});
 		if (play.gameState == 8) Phone.key(Phone.FIVE);
-		Phone.untilState(play, 9);
+		Phone.until("the shop's answer", new Phone.Condition() {
+			public boolean holds() { return play.gameState == 9 && ((String) Phone.get(play, "message")).length() > 0; }
+		});
 		String message = (String) Phone.get(play, "message");
 		Phone.key(Phone.FIVE);
 		Phone.untilState(play, 7);

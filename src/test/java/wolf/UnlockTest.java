@@ -31,17 +31,15 @@ public class UnlockTest
 		Phone.start(false);
 		beatTheSecondStage();
 		Phone.key(Phone.SOFT_LEFT);
-		Phone.untilState(play, 14);
-		assertEquals("\u5f00\u542f\u5931\u8d25", Phone.get(play, "message"));
+		Phone.untilMessage(play, 14, "message", "\u5f00\u542f\u5931\u8d25");
 		Phone.key(Phone.FIVE);
 		Phone.untilMenu();
 
 		beatTheSecondStage();
 		SoundPlayer.answerPaid(true);
 		Phone.key(Phone.SOFT_LEFT);
+		Phone.untilMessage(play, 14, "message", "\u5f00\u542f\u6210\u529f");
 		SoundPlayer.answerPaid(false);
-		Phone.untilState(play, 14);
-		assertEquals("\u5f00\u542f\u6210\u529f", Phone.get(play, "message"));
 		Phone.key(Phone.FIVE);
 		Phone.untilState(play, 7);
 		assertEquals(2, Phone.getInt(PlayScene.class, "stage"));
