@@ -56,17 +56,15 @@ class Phone
 			}
 		});
 		key(music ? SOFT_RIGHT : SOFT_LEFT);
-		// the answer sets the menu's kind before the loading screen takes over: wait for its images
-		until("the main menu", new Condition() {
-			public boolean holds() { return canvas.currentScene == canvas.mainMenu && canvas.mainMenu.kind == 0 && get(canvas.mainMenu, "menuBackground") != null; }
-		});
+		untilMenu();
 		return canvas;
 	}
 
+	// the music question's answer sets the menu's kind before the loading screen takes over: wait for its images too
 	static void untilMenu()
 	{
 		until("the main menu", new Condition() {
-			public boolean holds() { return canvas.currentScene == canvas.mainMenu && canvas.mainMenu.kind == 0; }
+			public boolean holds() { return canvas.currentScene == canvas.mainMenu && canvas.mainMenu.kind == 0 && get(canvas.mainMenu, "menuBackground") != null; }
 		});
 	}
 
