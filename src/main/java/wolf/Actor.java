@@ -224,7 +224,7 @@ public final class Actor
 		}
 		if (n == 1)
 		{
-			this.canvas.drawRegion(x, y, 20, 20, this.mirrored ? 8192 : (this.rotated ? 90 : 0), (type - 85) * 20, this.frame * 20, scene.winSprite);
+			this.canvas.drawRegion(x, y, 20, 20, this.mirrored ? 8192 : (this.rotated ? (this.direction == 1 ? 270 : 90) : 0), (type - 85) * 20, this.frame * 20, scene.winSprite);
 		}
 		else
 		{

@@ -115,7 +115,7 @@ public final class LoadingScreen extends Widget
                 }
                 else
                 {
-                    for (int i = 0; i < ((this.layer - 1) % this.itemCount) + 1; ++i)
+                    for (int i = 0; i < (((this.layer - 1) % this.itemCount) + 1) * 10 / this.itemCount; ++i)
                     {
                         this.canvas.graphics.setColor(0xE0BE1D);
                         this.canvas.graphics.fillRect(50 + i*14, 155, 13, 10);

@@ -62,6 +62,7 @@ public final class MenuScreen extends Widget {
             try {
                 store = RecordStore.openRecordStore(((MenuScreen)self).recordStoreName, false);
                 if (store.getNumRecords() == 0) {
+                    store.closeRecordStore();
                     ((MenuScreen)self).clearSettings();
                     ((MenuScreen)self).saveSettings();
                     MusicPlayer.instance = new MusicPlayer();
@@ -248,7 +249,7 @@ public final class MenuScreen extends Widget {
                 return;
             }
             case 5: {
-                if ((keyMask(keys) & 0x40) != 0x0) {
+                if ((keyMask(keys) & 0x20) != 0x0) {
                     this.layer = -1;
                     return;
                 }

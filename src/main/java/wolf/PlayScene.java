@@ -265,6 +265,7 @@ public final class PlayScene extends Widget {
             while ((b = in.read()) != -1) {
                 big.write(b);
             }
+            in.close();
             this.soundPlayer.load(small.toByteArray(), "smss");
             this.soundPlayer.setListener(this);
         } catch (Exception ex2) {
@@ -442,6 +443,7 @@ public final class PlayScene extends Widget {
                     this.loadStage(stage);
                     this.gameState = 2;
                     score = 0;
+                    this.lastScoreMark = 0;
                     return;
                 }
                 if ((keyBits(pressed) & 0x40) != 0) {
@@ -848,6 +850,7 @@ public final class PlayScene extends Widget {
         maxBombs = 3;
         bombsLeft = 3;
         score = 0;
+        this.lastScoreMark = 0;
         this.ceaseFire = false;
         this.boardImage = null;
         this.weaponType = 0;
@@ -1767,9 +1770,9 @@ public final class PlayScene extends Widget {
                                             && (this.blastAreaA[i][1] / 20 == this.heroes[activeHero].posY / 20
                                             || this.blastAreaA[i][1] / 20 == (this.heroes[activeHero].posY + 20) / 20
                                             || this.blastAreaA[i][1] / 20 == (this.heroes[activeHero].posY + 40) / 20)
-                                            && (this.blastAreaA[i][0] / 20 == this.heroes[activeHero].posX / 20
-                                            || this.blastAreaA[i][0] / 20 == (this.heroes[activeHero].posX + 20) / 20
-                                            || this.blastAreaA[i][0] / 20 == (this.heroes[activeHero].posX + 40) / 20)) {
+                                            && (this.blastAreaA[i][0] / 20 == (this.heroes[activeHero].posX + this.mapScrollX) / 20
+                                            || this.blastAreaA[i][0] / 20 == (this.heroes[activeHero].posX + this.mapScrollX + 20) / 20
+                                            || this.blastAreaA[i][0] / 20 == (this.heroes[activeHero].posX + this.mapScrollX + 40) / 20)) {
                                         this.heroes[activeHero].bossHp -= 5;
                                         if (this.heroes[activeHero].bossHp <= 0) {
                                             this.heroes[activeHero].living = false;
@@ -2863,6 +2866,7 @@ public final class PlayScene extends Widget {
                     this.moveGroupD[j] = dis.readByte();
                 }
             }
+            dis.close();
         } catch (IOException ex) {
             System.out.println(ex.toString());
         }
@@ -2947,7 +2951,6 @@ public final class PlayScene extends Widget {
                 }
             }
         }
-        this.lastScoreMark = 0;
     }
 
     private void updatePlayer() {
@@ -3230,6 +3233,7 @@ public final class PlayScene extends Widget {
                     data[j][k] = distrm.readByte();
                 }
             }
+            distrm.close();
             return data;
         } catch (Exception ex) {
             return null;
@@ -3253,6 +3257,7 @@ public final class PlayScene extends Widget {
                     data[j][k] = distrm.readByte();
                 }
             }
+            distrm.close();
             return data;
         } catch (Exception ex) {
             return null;

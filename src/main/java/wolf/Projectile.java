@@ -347,6 +347,7 @@ public final class Projectile
 									else PlayScene.score += 100;
 								}
 								this.timer = -8;
+								break;
 							}
 						} else {
 							if((hitPoints[p] / 20 == game.playScene.enemies[i].col)&&
@@ -359,6 +360,7 @@ public final class Projectile
 									PlayScene.score += 10;
 								}
 								this.timer = -8;
+								break;
 							}
 						}
 					}
@@ -383,6 +385,7 @@ public final class Projectile
 							PlayScene.score += 500 + PlayScene.activeHero * 100;
 						}
 						this.timer = -8;
+						break;
 					}
 				}
 			}
@@ -418,6 +421,7 @@ public final class Projectile
 									else PlayScene.score += 100;
 								}
 								this.timer = -8;
+								break;
 							}
 						} else {
 							if((hitPoints[p] / 20 == game.playScene.enemies[i].col)&&
@@ -430,6 +434,7 @@ public final class Projectile
 									PlayScene.score += 10;
 								}
 								this.timer = -8;
+								break;
 							}
 						}
 					}
@@ -454,6 +459,7 @@ public final class Projectile
 							PlayScene.score += 500 + PlayScene.activeHero * 100;
 						}
 						this.timer = -8;
+						break;
 					}
 				}
 			}

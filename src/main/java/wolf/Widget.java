@@ -98,7 +98,7 @@ abstract class Widget {
 	                }
 	            }
 	            //本行最后一字为 “ 或 ‘ 时，回退一个字符
-	            if (charStart.indexOf(s.charAt(lineCount + sbLen - 1)) != -1){
+	            if (sbLen > 1 && charStart.indexOf(s.charAt(lineCount + sbLen - 1)) != -1){
 	                sbLen--;
 	                tmpStrBuffer.setLength(sbLen);
 	            }

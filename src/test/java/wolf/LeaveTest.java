@@ -48,4 +48,25 @@ public class LeaveTest
 		assertTrue(canvas.exitFlag);
 		assertEquals(-1, canvas.mainMenu.layer);
 	}
+
+	// the exit question: 返回 on the right soft key goes back, 确定 on the left one asks the menu to exit
+	@Test
+	public void theExitQuestionGoesBackWithRightSoftAndExitsWithLeftSoft()
+	{
+		final GameCanvas canvas = Phone.start(false);
+		final GameAppBase midlet = canvas.midlet;
+		canvas.mainMenu.kind = 5;
+		Phone.key(Phone.SOFT_RIGHT);
+		Phone.until(canvas.mainMenu, "kind", 4);
+		assertEquals(0, canvas.mainMenu.layer);
+		assertFalse(canvas.exitFlag);
+		canvas.mainMenu.kind = 5;
+		Phone.key(Phone.SOFT_LEFT);
+		Phone.until(canvas.mainMenu, "layer", -1);
+		canvas.mainMenu.kind = 0;
+		Phone.until("the MIDlet ends", new Phone.Condition() {
+			public boolean holds() { return MIDletBridge.getCurrentMIDlet() != midlet; }
+		});
+		assertTrue(canvas.exitFlag);
+	}
 }

@@ -71,6 +71,16 @@ public class MenuTest
 		assertEquals(0, cursor());
 	}
 
+	// a line never ends in an opening quote, and one left alone at the end still makes a line
+	@Test(timeout = 10000)
+	public void anOpeningQuoteAtTheEndOfTheTextIsWrappedOntoItsOwnLine()
+	{
+		Vector lines = Widget.wrapText("\u8bf4\u201c", GameCanvas.screenWidth - 8, GameCanvas.font);
+		assertEquals(2, lines.size());
+		assertEquals("\u8bf4", lines.elementAt(0));
+		assertEquals("\u201c", lines.elementAt(1));
+	}
+
 	@Test
 	public void settingsTurnTheMusicOnAndOff()
 	{

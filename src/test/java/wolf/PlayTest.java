@@ -87,6 +87,31 @@ public class PlayTest
 		assertEquals(0, PlayScene.enemyData[77][12]);
 	}
 
+	// the shotgun's three shots start as one, and two of the flamethrower's four flames share a tile
+	@Test
+	public void aShotOfSeveralPointsKillsAnEnemyOnce()
+	{
+		int[][] weaponAndRow = { { 2, 83 }, { 1, 84 } };
+		for (int w = 0; w < weaponAndRow.length; w++)
+		{
+			Phone.walkTo(play, 12, 85);
+			faceUp();
+			play.weaponType = weaponAndRow[w][0];
+			Phone.set(play, "ammo", new Integer(50));
+			int score = PlayScene.score;
+			Phone.key(Phone.SOFT_RIGHT);
+			Phone.untilState(play, 4);
+			final Actor soldier = soldierAt(weaponAndRow[w][1], 12);
+			((Projectile[]) Phone.get(play, "projectiles"))[0].timer = 0;
+			Phone.key(Phone.SOFT_LEFT);
+			Phone.until("the soldier falls", new Phone.Condition() {
+				public boolean holds() { return !soldier.active; }
+			});
+			assertEquals(score + 10, PlayScene.score);
+		}
+		play.weaponType = 0;
+	}
+
 	@Test
 	public void zeroHoldsFireAndAGrenadeClearsASandbagAndKillsWhatStandsThere()
 	{
@@ -175,8 +200,8 @@ public class PlayTest
 	@Test
 	public void anEnemyShotCostsHealthAndAtTheEndALife()
 	{
+		faceUp();   // before he stands there: a volley to the left would kill the soldier
 		Phone.walkTo(play, 12, 60);
-		faceUp();
 		Phone.until("his blinking ends", new Phone.Condition() {
 			public boolean holds() { return !play.hitFlash; }
 		});
