@@ -224,11 +224,11 @@ public final class Actor
 		}
 		if (n == 1)
 		{
-			this.canvas.drawRegion(x, y, 20, 20, this.mirrored ? 8192 : (this.rotated ? (this.direction == 1 ? 270 : 90) : 0), (type - 85) * 20, this.frame * 20, scene.winSprite);
+			this.canvas.drawRegion(x, y, 20, 20, this.mirrored ? 8192 : (this.rotated ? (this.direction == 1 ? 270 : 90) : 0), (type - 85) * 20, this.frame * 20, scene.enemySprite);
 		}
 		else
 		{
-			this.canvas.drawRegion(x, y, 40, 40, 0, this.direction * 40, 40, scene.winSprite);
+			this.canvas.drawRegion(x, y, 40, 40, 0, this.direction * 40, 40, scene.enemySprite);
 		}
 
 		if (this.shooting)
@@ -335,7 +335,7 @@ public final class Actor
 			this.posX = GameCanvas.screenWidth - 60;
 			this.bossDir = -1;
 		}
-		this.canvas.drawRegion(this.posX, this.posY, 60, 60, 0, 0, 0, this.canvas.playScene.itemSprite);
+		this.canvas.drawRegion(this.posX, this.posY, 60, 60, 0, 0, 0, this.canvas.playScene.tankSprite);
 		if (this.hurt && ++this.hurtTimer > 16)
 		{
 			this.hurt = false;

@@ -13,14 +13,14 @@ import javax.microedition.rms.RecordStore;
 public final class PlayScene extends Widget {
     private ImageHolder soldierSprite;
     public ImageHolder uiSprite;
-    public ImageHolder itemSprite;
+    public ImageHolder tankSprite;
     public ImageHolder effectSprite;
     private ImageHolder gameOverSprite;
-    public ImageHolder winSprite;
+    public ImageHolder enemySprite;
     ImageHolder mapSprite;
-    private ImageHolder titleSprite;
-    private ImageHolder shopBgSprite;
-    private ImageHolder cloudSprite;
+    private ImageHolder pauseSprite;
+    private ImageHolder gameWinSprite;
+    private ImageHolder labelSprite;
     private Image boardImage = null;
     public static byte[][] mapData = null;
     public static byte[][] enemyData = null;
@@ -239,14 +239,14 @@ public final class PlayScene extends Widget {
         this.graphics = this.canvas.graphics;
         this.soldierSprite = this.canvas.loadNextImage();
         this.uiSprite = this.canvas.loadNextImage();
-        this.itemSprite = this.canvas.loadNextImage();
+        this.tankSprite = this.canvas.loadNextImage();
         this.effectSprite = this.canvas.loadNextImage();
         this.gameOverSprite = this.canvas.loadNextImage();
-        this.winSprite = this.canvas.loadNextImage();
+        this.enemySprite = this.canvas.loadNextImage();
         this.mapSprite = this.canvas.loadNextImage();
-        this.titleSprite = this.canvas.loadNextImage();
-        this.shopBgSprite = this.canvas.loadNextImage();
-        this.cloudSprite = this.canvas.loadNextImage();
+        this.pauseSprite = this.canvas.loadNextImage();
+        this.gameWinSprite = this.canvas.loadNextImage();
+        this.labelSprite = this.canvas.loadNextImage();
         try {
             this.boardImage = Image.createImage("/board.png");
         } catch (Exception ex1) {
@@ -2479,11 +2479,11 @@ public final class PlayScene extends Widget {
             case 3:
                 stage = 0;
                 for (int i = 0; i < 26; i++) {
-                    this.canvas.drawRegion(i << 3, 62, this.cloudSprite.width, this.cloudSprite.height, 0, 0, 0,
-                            this.cloudSprite);
+                    this.canvas.drawRegion(i << 3, 62, this.labelSprite.width, this.labelSprite.height, 0, 0, 0,
+                            this.labelSprite);
                 }
-                this.canvas.drawRegion(0, 0, this.shopBgSprite.width, this.shopBgSprite.height, 0, 0, 0,
-                        this.shopBgSprite);
+                this.canvas.drawRegion(0, 0, this.gameWinSprite.width, this.gameWinSprite.height, 0, 0, 0,
+                        this.gameWinSprite);
                 for (int i = 0; i < 7; i++) {
                     this.graphics.setColor(0);
                     this.graphics.fillRect(0, offsetY(i * 9), screenWidth, -2 + i * (9 - this.animStep));
@@ -2516,8 +2516,8 @@ public final class PlayScene extends Widget {
                 this.graphics.setColor(6047302);
                 this.graphics.fillRoundRect(64, 92, 114, 124, 10, 10);
                 this.graphics.fillRect(0, 300, 240, 20);
-                this.canvas.drawRegion(centerX - this.titleSprite.width / 2, 60, this.titleSprite.width,
-                        this.titleSprite.height, 0, 0, 0, this.titleSprite);
+                this.canvas.drawRegion(centerX - this.pauseSprite.width / 2, 60, this.pauseSprite.width,
+                        this.pauseSprite.height, 0, 0, 0, this.pauseSprite);
                 this.graphics.setColor(16711680);
                 this.graphics.drawRoundRect(centerX / 2 - 15 + this.toggleGap + (MusicPlayer.musicOn ? 0 : this.toggleShift),
                         offsetY(centerY / 2 + this.toggleRowY - 2), 24, 24, 10, 10);
@@ -2544,28 +2544,28 @@ public final class PlayScene extends Widget {
                     this.animStep = 0;
                 }
                 this.updatePlayer();
-                this.canvas.drawRegion(this.fallX, 0, 60, 60, 0, 0, 0, this.canvas.playScene.itemSprite);
-                this.canvas.drawRegion(this.fallX, 20, 40, 40, 0, 0, 60, this.canvas.playScene.itemSprite);
-                this.canvas.drawRegion(this.fallX + 20, 20, 40, 40, 0, 40, 60, this.canvas.playScene.itemSprite);
+                this.canvas.drawRegion(this.fallX, 0, 60, 60, 0, 0, 0, this.canvas.playScene.tankSprite);
+                this.canvas.drawRegion(this.fallX, 20, 40, 40, 0, 0, 60, this.canvas.playScene.tankSprite);
+                this.canvas.drawRegion(this.fallX + 20, 20, 40, 40, 0, 40, 60, this.canvas.playScene.tankSprite);
                 switch (stage) {
                     case 0:
-                        this.canvas.drawRegion(15 + this.fallX, 5, 35, 61, 0, 145, 47, this.canvas.playScene.itemSprite);
+                        this.canvas.drawRegion(15 + this.fallX, 5, 35, 61, 0, 145, 47, this.canvas.playScene.tankSprite);
                         break;
                     case 1:
-                        this.canvas.drawRegion(15 + this.fallX, 5, 29, 60, 0, 60, 0, this.canvas.playScene.itemSprite);
+                        this.canvas.drawRegion(15 + this.fallX, 5, 29, 60, 0, 60, 0, this.canvas.playScene.tankSprite);
                         break;
                     case 2:
-                        this.canvas.drawRegion(10 + this.fallX, 8, 36, 51, 0, 89, 0, this.canvas.playScene.itemSprite);
+                        this.canvas.drawRegion(10 + this.fallX, 8, 36, 51, 0, 89, 0, this.canvas.playScene.tankSprite);
                         break;
                     case 3:
-                        this.canvas.drawRegion(5 + this.fallX, 11, 47, 47, 0, 125, 0, this.canvas.playScene.itemSprite);
+                        this.canvas.drawRegion(5 + this.fallX, 11, 47, 47, 0, 125, 0, this.canvas.playScene.tankSprite);
                         break;
                     case 4:
-                        this.canvas.drawRegion(2 + this.fallX, 7, 55, 53, 0, 90, 51, this.canvas.playScene.itemSprite);
+                        this.canvas.drawRegion(2 + this.fallX, 7, 55, 53, 0, 90, 51, this.canvas.playScene.tankSprite);
                         break;
                     case 5:
-                        this.canvas.drawRegion(2 + this.fallX, 7, 55, 53, 0, 90, 51, this.canvas.playScene.itemSprite);
-                        this.canvas.drawRegion(15 + this.fallX, 0, 35, 61, 0, 145, 47, this.canvas.playScene.itemSprite);
+                        this.canvas.drawRegion(2 + this.fallX, 7, 55, 53, 0, 90, 51, this.canvas.playScene.tankSprite);
+                        this.canvas.drawRegion(15 + this.fallX, 0, 35, 61, 0, 145, 47, this.canvas.playScene.tankSprite);
                         break;
                     default:
                         break;
