@@ -1,6 +1,6 @@
 package wolf;
 
-// 地图上的角色：敌兵与战车 (PlayScene.enemies)、道具 (PlayScene.props) 和六关的首领 (PlayScene.heroes)。
+// 地图上的角色：敌兵与战车 (PlayScene.enemies)、道具 (PlayScene.props) 和六关的首领 (PlayScene.bosses)。
 // 敌人与道具按瓦片定位（世界坐标 = 瓦片 * 20），首领按游戏区域的屏幕坐标定位。
 public final class Actor
 {

@@ -55,7 +55,7 @@ public final class PlayScene extends Widget {
             "\u7b2c\u4e94\u5173\uff1a \u7b2c \u4e00 \u6ef4 \u8840",
             "\u7b2c\u516d\u5173\uff1a \u547d \u8fd0 \u4e4b \u6218"};
     private String[] endingLines = {"           ", "", "        \u795d\u8d3a\u4f60\uff01", "\u5149\u8363\u7684\u5b8c\u6210\u4e86\u4efb\u52a1\uff01", "", ""};
-    public Actor[] heroes;
+    public Actor[] bosses;
     private int moveDir = 0;
     private Projectile[] projectiles;
     static int lives = 2;
@@ -78,7 +78,7 @@ public final class PlayScene extends Widget {
     private int animStep = 0;
     private int phase = 0;
     private int wipeStep = 5;
-    static int activeHero = 0;
+    static int bossIndex = 0;
     int fallX = 0;
     int fallY = 0;
     private String continuePrompt = "\u7ee7 \u7eed \u672c \u5173\uff1f";
@@ -270,9 +270,9 @@ public final class PlayScene extends Widget {
             this.soundPlayer.setListener(this);
         } catch (Exception ex2) {
         }
-        this.heroes = new Actor[6];
+        this.bosses = new Actor[6];
         for (int i = 0; i < 6; i++) {
-            this.heroes[i] = new Actor(this.canvas);
+            this.bosses[i] = new Actor(this.canvas);
         }
         this.trapPlaces = new SpriteAnimator[30];
         this.blastAreaA = new int[][]{{0, 0}, {0, 0}, {0, 0}, {0, 0}};
@@ -881,7 +881,7 @@ public final class PlayScene extends Widget {
         this.hitTileX = 0;
         this.hitTileY = 0;
         this.projectiles = null;
-        this.heroes = null;
+        this.bosses = null;
         if (this.canvas != null) {
             this.canvas.releaseImages();
         }
@@ -1355,14 +1355,14 @@ public final class PlayScene extends Widget {
                     }
                 }
                 if (this.mapScrollY == 0) {
-                    activeHero = stage;
-                    this.heroes[stage].shown = true;
-                    this.heroes[stage].living = true;
-                    this.heroes[activeHero].speed = Actor.bossParams[activeHero][0];
-                    this.heroes[activeHero].delay = Actor.bossParams[activeHero][2];
-                    this.heroes[activeHero].renderBoss(this.startX, this.startY, this.mapScrollX, this.mapScrollY, stage);
-                    if (this.heroes[activeHero].attacking) {
-                        this.heroes[activeHero].attack(this.startX, this.startY, this.mapScrollX, this.mapScrollY, activeHero);
+                    bossIndex = stage;
+                    this.bosses[stage].shown = true;
+                    this.bosses[stage].living = true;
+                    this.bosses[bossIndex].speed = Actor.bossParams[bossIndex][0];
+                    this.bosses[bossIndex].delay = Actor.bossParams[bossIndex][2];
+                    this.bosses[bossIndex].renderBoss(this.startX, this.startY, this.mapScrollX, this.mapScrollY, stage);
+                    if (this.bosses[bossIndex].attacking) {
+                        this.bosses[bossIndex].attack(this.startX, this.startY, this.mapScrollX, this.mapScrollY, bossIndex);
                     }
                 }
                 this.updatePlayer();
@@ -1542,13 +1542,13 @@ public final class PlayScene extends Widget {
                                         }
                                     }
                                 }
-                                if (this.heroes[activeHero].living) {
-                                    if (this.hitTileY != this.heroes[activeHero].posY / 20
-                                            && this.hitTileY != (this.heroes[activeHero].posY + 20) / 20
-                                            && this.hitTileY != (this.heroes[activeHero].posY + 40) / 20
-                                            || this.hitTileX != (this.heroes[activeHero].posX + this.mapScrollX) / 20
-                                            && this.hitTileX != (this.heroes[activeHero].posX + this.mapScrollX + 20) / 20
-                                            && this.hitTileX != (this.heroes[activeHero].posX + this.mapScrollX + 40) / 20) {
+                                if (this.bosses[bossIndex].living) {
+                                    if (this.hitTileY != this.bosses[bossIndex].posY / 20
+                                            && this.hitTileY != (this.bosses[bossIndex].posY + 20) / 20
+                                            && this.hitTileY != (this.bosses[bossIndex].posY + 40) / 20
+                                            || this.hitTileX != (this.bosses[bossIndex].posX + this.mapScrollX) / 20
+                                            && this.hitTileX != (this.bosses[bossIndex].posX + this.mapScrollX + 20) / 20
+                                            && this.hitTileX != (this.bosses[bossIndex].posX + this.mapScrollX + 40) / 20) {
                                         switch (mapData[this.hitTileY][this.hitTileX]) {
                                             case 3:
                                             case 4:
@@ -1605,13 +1605,13 @@ public final class PlayScene extends Widget {
                                                 break;
                                         }
                                     } else {
-                                        this.heroes[activeHero].bossHp -= 5;
-                                        if (this.heroes[activeHero].bossHp <= 0) {
-                                            this.heroes[activeHero].living = false;
-                                            this.fallX = this.canvas.playScene.heroes[activeHero].posX;
+                                        this.bosses[bossIndex].bossHp -= 5;
+                                        if (this.bosses[bossIndex].bossHp <= 0) {
+                                            this.bosses[bossIndex].living = false;
+                                            this.fallX = this.canvas.playScene.bosses[bossIndex].posX;
                                             this.fallY = 0;
                                             this.gameState = 5;
-                                            score += 500 + activeHero * 100;
+                                            score += 500 + bossIndex * 100;
                                         }
                                     }
                                 } else {
@@ -1766,20 +1766,20 @@ public final class PlayScene extends Widget {
                                             }
                                         }
                                     }
-                                    if (this.heroes[activeHero].living
-                                            && (this.blastAreaA[i][1] / 20 == this.heroes[activeHero].posY / 20
-                                            || this.blastAreaA[i][1] / 20 == (this.heroes[activeHero].posY + 20) / 20
-                                            || this.blastAreaA[i][1] / 20 == (this.heroes[activeHero].posY + 40) / 20)
-                                            && (this.blastAreaA[i][0] / 20 == (this.heroes[activeHero].posX + this.mapScrollX) / 20
-                                            || this.blastAreaA[i][0] / 20 == (this.heroes[activeHero].posX + this.mapScrollX + 20) / 20
-                                            || this.blastAreaA[i][0] / 20 == (this.heroes[activeHero].posX + this.mapScrollX + 40) / 20)) {
-                                        this.heroes[activeHero].bossHp -= 5;
-                                        if (this.heroes[activeHero].bossHp <= 0) {
-                                            this.heroes[activeHero].living = false;
-                                            this.fallX = this.canvas.playScene.heroes[activeHero].posX;
+                                    if (this.bosses[bossIndex].living
+                                            && (this.blastAreaA[i][1] / 20 == this.bosses[bossIndex].posY / 20
+                                            || this.blastAreaA[i][1] / 20 == (this.bosses[bossIndex].posY + 20) / 20
+                                            || this.blastAreaA[i][1] / 20 == (this.bosses[bossIndex].posY + 40) / 20)
+                                            && (this.blastAreaA[i][0] / 20 == (this.bosses[bossIndex].posX + this.mapScrollX) / 20
+                                            || this.blastAreaA[i][0] / 20 == (this.bosses[bossIndex].posX + this.mapScrollX + 20) / 20
+                                            || this.blastAreaA[i][0] / 20 == (this.bosses[bossIndex].posX + this.mapScrollX + 40) / 20)) {
+                                        this.bosses[bossIndex].bossHp -= 5;
+                                        if (this.bosses[bossIndex].bossHp <= 0) {
+                                            this.bosses[bossIndex].living = false;
+                                            this.fallX = this.canvas.playScene.bosses[bossIndex].posX;
                                             this.fallY = 0;
                                             this.gameState = 5;
-                                            score += 500 + activeHero * 100;
+                                            score += 500 + bossIndex * 100;
                                         }
                                     }
                                     switch (mapData[this.blastAreaA[i][1] / 20][this.blastAreaA[i][0] / 20]) {
@@ -2312,14 +2312,14 @@ public final class PlayScene extends Widget {
                     this.textBuffer.append(this.ammo);
                     this.drawNumber(this.textBuffer.toString(), screenWidth - 20, screenHeight - 10 + 50);
                 }
-                if (this.heroes[stage].shown) {
+                if (this.bosses[stage].shown) {
                     this.canvas.drawRegion(screenWidth - 75, screenHeight - 18, 16, 16, 0, 0, 32, this.uiSprite);
                     this.canvas.drawRegion(screenWidth - 52, screenHeight - 13, 49, 6, 0, 0, 48, this.uiSprite);
                     this.graphics.setColor(16711680);
                     this.graphics.fillRect(
-                            offsetX(screenWidth - 52 + 49 - 1 - (48 - this.heroes[stage].bossHp * 100 / (50 + stage * 20) * 48 / 100)),
+                            offsetX(screenWidth - 52 + 49 - 1 - (48 - this.bosses[stage].bossHp * 100 / (50 + stage * 20) * 48 / 100)),
                             offsetY(screenHeight - 12),
-                            48 - this.heroes[stage].bossHp * 100 / (50 + stage * 20) * 48 / 100, 4);
+                            48 - this.bosses[stage].bossHp * 100 / (50 + stage * 20) * 48 / 100, 4);
                 }
                 this.graphics.setColor(16777215);
                 this.graphics.setFont(GameCanvas.font);
@@ -2822,15 +2822,15 @@ public final class PlayScene extends Widget {
             enemySpriteB[2][1] = 20;
             enemySpriteB[2][2] = 0;
         }
-        this.heroes[stageIndex].shown = false;
-        this.heroes[stageIndex].living = false;
-        this.heroes[stageIndex].hurt = false;
-        this.heroes[stageIndex].bossHp = 50 + stageIndex * 20;
-        this.heroes[stageIndex].hurtTimer = 0;
-        this.heroes[stageIndex].speed = Actor.bossParams[stageIndex][0];
-        this.heroes[stageIndex].delay = Actor.bossParams[stageIndex][2];
-        this.heroes[stageIndex].attackTimer = 0;
-        this.heroes[stageIndex].moveTimer = 0;
+        this.bosses[stageIndex].shown = false;
+        this.bosses[stageIndex].living = false;
+        this.bosses[stageIndex].hurt = false;
+        this.bosses[stageIndex].bossHp = 50 + stageIndex * 20;
+        this.bosses[stageIndex].hurtTimer = 0;
+        this.bosses[stageIndex].speed = Actor.bossParams[stageIndex][0];
+        this.bosses[stageIndex].delay = Actor.bossParams[stageIndex][2];
+        this.bosses[stageIndex].attackTimer = 0;
+        this.bosses[stageIndex].moveTimer = 0;
         int index = stageIndex;
         mapData = this.loadMapData(index);
         enemyData = this.loadEnemyData(index);
@@ -3014,9 +3014,9 @@ public final class PlayScene extends Widget {
             enemySpriteB[2][2] = enemySpriteB[this.dirIndex + 2][2];
         } else if (!this.hitFlash && this.alive) {
             if (stage < 6) {
-                if (this.heroes[stage].shown) {
-                    if (this.heroes[stage].hurt) {
-                        if (this.heroes[stage].hurtTimer / 2 == 0) {
+                if (this.bosses[stage].shown) {
+                    if (this.bosses[stage].hurt) {
+                        if (this.bosses[stage].hurtTimer / 2 == 0) {
                             this.canvas.drawRegion(drawX, drawY, 20, 20, tankFrames[this.dirIndex + 2][1],
                                     this.frameIndex, 0, this.soldierSprite);
                         }

@@ -294,23 +294,23 @@ public final class Projectile
 					}
 				}
 			}
-			//--------------- Hero hit ---------------
-			if((game.playScene.heroes[PlayScene.activeHero].living == true)&&(game.playScene.heroes[PlayScene.activeHero].shown == true)) {
-				if(((posX / 20 == (game.playScene.heroes[PlayScene.activeHero].posX + game.playScene.mapScrollX) / 20)||
-				    (posX / 20 == (game.playScene.heroes[PlayScene.activeHero].posX + game.playScene.mapScrollX) / 20 + 1)||
-				    (posX / 20 == (game.playScene.heroes[PlayScene.activeHero].posX + game.playScene.mapScrollX) / 20 + 2))&&
-				   ((posY / 20 == (game.playScene.heroes[PlayScene.activeHero].posY + game.playScene.mapScrollY) / 20)||
-				    (posY / 20 == (game.playScene.heroes[PlayScene.activeHero].posY + game.playScene.mapScrollY) / 20 + 1)||
-				    (posY / 20 == (game.playScene.heroes[PlayScene.activeHero].posY + game.playScene.mapScrollY) / 20 + 2))) {
+			//--------------- Boss hit ---------------
+			if((game.playScene.bosses[PlayScene.bossIndex].living == true)&&(game.playScene.bosses[PlayScene.bossIndex].shown == true)) {
+				if(((posX / 20 == (game.playScene.bosses[PlayScene.bossIndex].posX + game.playScene.mapScrollX) / 20)||
+				    (posX / 20 == (game.playScene.bosses[PlayScene.bossIndex].posX + game.playScene.mapScrollX) / 20 + 1)||
+				    (posX / 20 == (game.playScene.bosses[PlayScene.bossIndex].posX + game.playScene.mapScrollX) / 20 + 2))&&
+				   ((posY / 20 == (game.playScene.bosses[PlayScene.bossIndex].posY + game.playScene.mapScrollY) / 20)||
+				    (posY / 20 == (game.playScene.bosses[PlayScene.bossIndex].posY + game.playScene.mapScrollY) / 20 + 1)||
+				    (posY / 20 == (game.playScene.bosses[PlayScene.bossIndex].posY + game.playScene.mapScrollY) / 20 + 2))) {
 					finished = true;
-					if(type == 0) game.playScene.heroes[PlayScene.activeHero].bossHp--;
-					else if(type == 3) game.playScene.heroes[PlayScene.activeHero].bossHp -= 5;
-					if(game.playScene.heroes[PlayScene.activeHero].bossHp <= 0) {
-						game.playScene.heroes[PlayScene.activeHero].living = false;
-						game.playScene.fallX = game.playScene.heroes[PlayScene.activeHero].posX;
+					if(type == 0) game.playScene.bosses[PlayScene.bossIndex].bossHp--;
+					else if(type == 3) game.playScene.bosses[PlayScene.bossIndex].bossHp -= 5;
+					if(game.playScene.bosses[PlayScene.bossIndex].bossHp <= 0) {
+						game.playScene.bosses[PlayScene.bossIndex].living = false;
+						game.playScene.fallX = game.playScene.bosses[PlayScene.bossIndex].posX;
 						game.playScene.fallY = 0;
-						game.playScene.gameState = 5; // estado de morte do herói
-						PlayScene.score += 500 + PlayScene.activeHero * 100;
+						game.playScene.gameState = 5; // estado de queda do chefe
+						PlayScene.score += 500 + PlayScene.bossIndex * 100;
 					}
 					this.timer = -8;
 				}
@@ -366,23 +366,23 @@ public final class Projectile
 					}
 				}
 			}
-			//------------ Hero hit ------------
-			if((game.playScene.heroes[PlayScene.activeHero].living == true)&&(game.playScene.heroes[PlayScene.activeHero].shown == true)) {
+			//------------ Boss hit ------------
+			if((game.playScene.bosses[PlayScene.bossIndex].living == true)&&(game.playScene.bosses[PlayScene.bossIndex].shown == true)) {
 				for(int p=0; p < 6; p += 2) {
-					if(((hitPoints[p] / 20 == (game.playScene.heroes[PlayScene.activeHero].posX + game.playScene.mapScrollX) / 20)||
-					    (hitPoints[p] / 20 == (game.playScene.heroes[PlayScene.activeHero].posX + game.playScene.mapScrollX) / 20 + 1)||
-					    (hitPoints[p] / 20 == (game.playScene.heroes[PlayScene.activeHero].posX + game.playScene.mapScrollX) / 20 + 2))&&
-					   ((hitPoints[p+1] / 20 == (game.playScene.heroes[PlayScene.activeHero].posY + game.playScene.mapScrollY) / 20)||
-					    (hitPoints[p+1] / 20 == (game.playScene.heroes[PlayScene.activeHero].posY + game.playScene.mapScrollY) / 20 + 1)||
-					    (hitPoints[p+1] / 20 == (game.playScene.heroes[PlayScene.activeHero].posY + game.playScene.mapScrollY) / 20 + 2))) {
+					if(((hitPoints[p] / 20 == (game.playScene.bosses[PlayScene.bossIndex].posX + game.playScene.mapScrollX) / 20)||
+					    (hitPoints[p] / 20 == (game.playScene.bosses[PlayScene.bossIndex].posX + game.playScene.mapScrollX) / 20 + 1)||
+					    (hitPoints[p] / 20 == (game.playScene.bosses[PlayScene.bossIndex].posX + game.playScene.mapScrollX) / 20 + 2))&&
+					   ((hitPoints[p+1] / 20 == (game.playScene.bosses[PlayScene.bossIndex].posY + game.playScene.mapScrollY) / 20)||
+					    (hitPoints[p+1] / 20 == (game.playScene.bosses[PlayScene.bossIndex].posY + game.playScene.mapScrollY) / 20 + 1)||
+					    (hitPoints[p+1] / 20 == (game.playScene.bosses[PlayScene.bossIndex].posY + game.playScene.mapScrollY) / 20 + 2))) {
 						finished = true;
-						game.playScene.heroes[PlayScene.activeHero].bossHp--;
-						if(game.playScene.heroes[PlayScene.activeHero].bossHp <= 0) {
-							game.playScene.heroes[PlayScene.activeHero].living = false;
-							game.playScene.fallX = game.playScene.heroes[PlayScene.activeHero].posX;
+						game.playScene.bosses[PlayScene.bossIndex].bossHp--;
+						if(game.playScene.bosses[PlayScene.bossIndex].bossHp <= 0) {
+							game.playScene.bosses[PlayScene.bossIndex].living = false;
+							game.playScene.fallX = game.playScene.bosses[PlayScene.bossIndex].posX;
 							game.playScene.fallY = 0;
-							game.playScene.gameState = 5; // estado de morte do herói
-							PlayScene.score += 500 + PlayScene.activeHero * 100;
+							game.playScene.gameState = 5; // estado de queda do chefe
+							PlayScene.score += 500 + PlayScene.bossIndex * 100;
 						}
 						this.timer = -8;
 						break;
@@ -440,23 +440,23 @@ public final class Projectile
 					}
 				}
 			}
-			//----------- Hero hit ---------------
-			if((game.playScene.heroes[PlayScene.activeHero].living == true)&&(game.playScene.heroes[PlayScene.activeHero].shown == true)) {
+			//----------- Boss hit ---------------
+			if((game.playScene.bosses[PlayScene.bossIndex].living == true)&&(game.playScene.bosses[PlayScene.bossIndex].shown == true)) {
 				for(int p=0; p < 8; p += 2) {
-					if(((hitPoints[p] / 20 == (game.playScene.heroes[PlayScene.activeHero].posX + game.playScene.mapScrollX) / 20)||
-					    (hitPoints[p] / 20 == (game.playScene.heroes[PlayScene.activeHero].posX + game.playScene.mapScrollX) / 20 + 1)||
-					    (hitPoints[p] / 20 == (game.playScene.heroes[PlayScene.activeHero].posX + game.playScene.mapScrollX) / 20 + 2))&&
-					   ((hitPoints[p+1] / 20 == (game.playScene.heroes[PlayScene.activeHero].posY + game.playScene.mapScrollY) / 20)||
-					    (hitPoints[p+1] / 20 == (game.playScene.heroes[PlayScene.activeHero].posY + game.playScene.mapScrollY) / 20 + 1)||
-					    (hitPoints[p+1] / 20 == (game.playScene.heroes[PlayScene.activeHero].posY + game.playScene.mapScrollY) / 20 + 2))) {
+					if(((hitPoints[p] / 20 == (game.playScene.bosses[PlayScene.bossIndex].posX + game.playScene.mapScrollX) / 20)||
+					    (hitPoints[p] / 20 == (game.playScene.bosses[PlayScene.bossIndex].posX + game.playScene.mapScrollX) / 20 + 1)||
+					    (hitPoints[p] / 20 == (game.playScene.bosses[PlayScene.bossIndex].posX + game.playScene.mapScrollX) / 20 + 2))&&
+					   ((hitPoints[p+1] / 20 == (game.playScene.bosses[PlayScene.bossIndex].posY + game.playScene.mapScrollY) / 20)||
+					    (hitPoints[p+1] / 20 == (game.playScene.bosses[PlayScene.bossIndex].posY + game.playScene.mapScrollY) / 20 + 1)||
+					    (hitPoints[p+1] / 20 == (game.playScene.bosses[PlayScene.bossIndex].posY + game.playScene.mapScrollY) / 20 + 2))) {
 						finished = true;
-						game.playScene.heroes[PlayScene.activeHero].bossHp--;
-						if(game.playScene.heroes[PlayScene.activeHero].bossHp <= 0) {
-							game.playScene.heroes[PlayScene.activeHero].living = false;
-							game.playScene.fallX = game.playScene.heroes[PlayScene.activeHero].posX;
+						game.playScene.bosses[PlayScene.bossIndex].bossHp--;
+						if(game.playScene.bosses[PlayScene.bossIndex].bossHp <= 0) {
+							game.playScene.bosses[PlayScene.bossIndex].living = false;
+							game.playScene.fallX = game.playScene.bosses[PlayScene.bossIndex].posX;
 							game.playScene.fallY = 0;
-							game.playScene.gameState = 5; // estado de morte do herói
-							PlayScene.score += 500 + PlayScene.activeHero * 100;
+							game.playScene.gameState = 5; // estado de queda do chefe
+							PlayScene.score += 500 + PlayScene.bossIndex * 100;
 						}
 						this.timer = -8;
 						break;

@@ -14,7 +14,7 @@ public class BossTest
 		final GameCanvas canvas = Phone.start(false);
 		final PlayScene play = Phone.newGame();
 		Phone.walkTo(play, 12, 5);
-		final Actor boss = play.heroes[0];
+		final Actor boss = play.bosses[0];
 		Phone.until("the boss shows", new Phone.Condition() {
 			public boolean holds() { return boss.shown && boss.living; }
 		});
@@ -56,13 +56,13 @@ public class BossTest
 		assertEquals(1, Phone.getInt(PlayScene.class, "stage"));
 		assertEquals(17, PlayScene.mapData[0].length);
 		assertEquals(100, PlayScene.mapData.length);
-		assertFalse(play.heroes[1].shown);
+		assertFalse(play.bosses[1].shown);
 		// the second stage's result counts that stage's points only
 		int first = PlayScene.score;
 		Phone.key(Phone.SOFT_RIGHT);
 		Phone.untilState(play, 0);
 		Phone.walkTo(play, 12, 5);
-		final Actor second = play.heroes[1];
+		final Actor second = play.bosses[1];
 		Phone.until("the second boss shows", new Phone.Condition() {
 			public boolean holds() { return second.shown && second.living; }
 		});

@@ -14,7 +14,7 @@ public class UnlockTest
 		Phone.set(PlayScene.class, "stage", new Integer(1));
 		play = Phone.newGame();
 		Phone.walkTo(play, 4, 5);
-		final Actor boss = play.heroes[1];
+		final Actor boss = play.bosses[1];
 		Phone.until("the boss shows", new Phone.Condition() {
 			public boolean holds() { return boss.shown; }
 		});

@@ -14,7 +14,7 @@ public class VictoryTest
 		final PlayScene play = Phone.newGame();
 		assertEquals(55, PlayScene.mapData.length);
 		Phone.walkTo(play, 8, 5);
-		final Actor boss = play.heroes[5];
+		final Actor boss = play.bosses[5];
 		Phone.until("the last boss shows", new Phone.Condition() {
 			public boolean holds() { return boss.shown; }
 		});
