@@ -147,10 +147,10 @@ public final class PlayScene extends Widget {
     private int walkFrame = 0;
     private int frameIndex = 0;
     private int frameBase = 0;
-    static short[][] tankFrames = {{80, 0, -2}, {0, 0, -1},
+    static short[][] heroFrames = {{80, 0, -2}, {0, 0, -1},
             {-1, 0, -1}, {40, 0, 1}, {0, 8192, 2}};
-    private static short[][] enemySpriteA = {{20, 0, 90}, {120, 20, 0}, {-1, 0, 0}, {120, 0, 16384}, {0, 120, 270}};
-    private static short[][] enemySpriteB = {{0, 20, 0}, {20, 20, 0}, {-1, 0, 0}, {40, 20, 0}, {100, 20, 8192}};
+    private static short[][] tankBodyFrames = {{20, 0, 90}, {120, 20, 0}, {-1, 0, 0}, {120, 0, 16384}, {0, 120, 270}};
+    private static short[][] tankGunnerFrames = {{0, 20, 0}, {20, 20, 0}, {-1, 0, 0}, {40, 20, 0}, {100, 20, 8192}};
     private boolean moved = false;
     boolean hitFlash = false;
     private byte hitTimer = 0;
@@ -347,7 +347,7 @@ public final class PlayScene extends Widget {
                     if (this.alive && !this.shotActive) {
                         this.blastX = this.startX;
                         this.blastY = this.startY;
-                        this.blastDir = tankFrames[2][2];
+                        this.blastDir = heroFrames[2][2];
                         switch (this.blastDir) {
                             case 0:
                                 this.blastY += 4;
@@ -798,12 +798,12 @@ public final class PlayScene extends Widget {
                         if (this.lastDir == 0) {
                             this.lastDir = -1;
                         }
-                        enemySpriteA[2][0] = enemySpriteA[this.lastDir + 2][0];
-                        enemySpriteA[2][1] = enemySpriteA[this.lastDir + 2][1];
-                        enemySpriteA[2][2] = enemySpriteA[this.lastDir + 2][2];
-                        enemySpriteB[2][0] = enemySpriteB[this.lastDir + 2][0];
-                        enemySpriteB[2][1] = enemySpriteB[this.lastDir + 2][1];
-                        enemySpriteB[2][2] = enemySpriteB[this.lastDir + 2][2];
+                        tankBodyFrames[2][0] = tankBodyFrames[this.lastDir + 2][0];
+                        tankBodyFrames[2][1] = tankBodyFrames[this.lastDir + 2][1];
+                        tankBodyFrames[2][2] = tankBodyFrames[this.lastDir + 2][2];
+                        tankGunnerFrames[2][0] = tankGunnerFrames[this.lastDir + 2][0];
+                        tankGunnerFrames[2][1] = tankGunnerFrames[this.lastDir + 2][1];
+                        tankGunnerFrames[2][2] = tankGunnerFrames[this.lastDir + 2][2];
                     }
                     this.bombCount = (data[p++] & 0xFF) << 24 | (data[p++] & 0xFF) << 16 | (data[p++] & 0xFF) << 8 | (data[p++] & 0xFF);
                     if (this.bombCount == 0) {
@@ -2811,16 +2811,16 @@ public final class PlayScene extends Widget {
         this.heroTileX = this.startX / 20;
         this.heroTileY = this.startY / 20;
         this.canvas.resetKeys();
-        tankFrames[2][0] = 0;
-        tankFrames[2][1] = 0;
-        tankFrames[2][2] = -1;
+        heroFrames[2][0] = 0;
+        heroFrames[2][1] = 0;
+        heroFrames[2][2] = -1;
         if (this.armored) {
-            enemySpriteA[2][0] = 120;
-            enemySpriteA[2][1] = 20;
-            enemySpriteA[2][2] = 0;
-            enemySpriteB[2][0] = 20;
-            enemySpriteB[2][1] = 20;
-            enemySpriteB[2][2] = 0;
+            tankBodyFrames[2][0] = 120;
+            tankBodyFrames[2][1] = 20;
+            tankBodyFrames[2][2] = 0;
+            tankGunnerFrames[2][0] = 20;
+            tankGunnerFrames[2][1] = 20;
+            tankGunnerFrames[2][2] = 0;
         }
         this.bosses[stageIndex].shown = false;
         this.bosses[stageIndex].living = false;
@@ -2967,72 +2967,72 @@ public final class PlayScene extends Widget {
         if (this.dirIndex != 0) {
             this.lastDir = this.dirIndex;
         }
-        this.frameIndex = tankFrames[this.dirIndex + 2][0] + this.walkFrame * 20;
+        this.frameIndex = heroFrames[this.dirIndex + 2][0] + this.walkFrame * 20;
         this.frameBase = 0;
-        tankFrames[2][0] = tankFrames[this.dirIndex + 2][0];
-        tankFrames[2][1] = tankFrames[this.dirIndex + 2][1];
-        tankFrames[2][2] = tankFrames[this.dirIndex + 2][2];
+        heroFrames[2][0] = heroFrames[this.dirIndex + 2][0];
+        heroFrames[2][1] = heroFrames[this.dirIndex + 2][1];
+        heroFrames[2][2] = heroFrames[this.dirIndex + 2][2];
 
         if (this.armored) {
-            int msgX = 0;
-            int msgY = 0;
-            switch (enemySpriteA[this.dirIndex + 2][2]) {
+            int bodyOffsetX = 0;
+            int bodyOffsetY = 0;
+            switch (tankBodyFrames[this.dirIndex + 2][2]) {
                 case 0:
-                    msgX = 8;
-                    msgY = 10;
+                    bodyOffsetX = 8;
+                    bodyOffsetY = 10;
                     break;
                 case 90:
-                    msgX = 13;
-                    msgY = 9;
+                    bodyOffsetX = 13;
+                    bodyOffsetY = 9;
                     break;
                 case 270:
-                    msgX = 6;
-                    msgY = 8;
+                    bodyOffsetX = 6;
+                    bodyOffsetY = 8;
                     break;
                 case 16384:
-                    msgX = 7;
-                    msgY = 7;
+                    bodyOffsetX = 7;
+                    bodyOffsetY = 7;
                     break;
                 default:
                     break;
             }
-            this.canvas.drawRegion(drawX - msgX, drawY - msgY, 40, 40,
-                    enemySpriteA[this.dirIndex + 2][2],
-                    enemySpriteA[this.dirIndex + 2][0],
-                    enemySpriteA[this.dirIndex + 2][1],
+            this.canvas.drawRegion(drawX - bodyOffsetX, drawY - bodyOffsetY, 40, 40,
+                    tankBodyFrames[this.dirIndex + 2][2],
+                    tankBodyFrames[this.dirIndex + 2][0],
+                    tankBodyFrames[this.dirIndex + 2][1],
                     this.uiSprite);
             this.canvas.drawRegion(drawX, drawY, 20, 20,
-                    enemySpriteB[this.dirIndex + 2][2],
-                    enemySpriteB[this.dirIndex + 2][0],
-                    enemySpriteB[this.dirIndex + 2][1],
+                    tankGunnerFrames[this.dirIndex + 2][2],
+                    tankGunnerFrames[this.dirIndex + 2][0],
+                    tankGunnerFrames[this.dirIndex + 2][1],
                     this.soldierSprite);
-            enemySpriteA[2][0] = enemySpriteA[this.dirIndex + 2][0];
-            enemySpriteA[2][1] = enemySpriteA[this.dirIndex + 2][1];
-            enemySpriteA[2][2] = enemySpriteA[this.dirIndex + 2][2];
-            enemySpriteB[2][0] = enemySpriteB[this.dirIndex + 2][0];
-            enemySpriteB[2][1] = enemySpriteB[this.dirIndex + 2][1];
-            enemySpriteB[2][2] = enemySpriteB[this.dirIndex + 2][2];
+            tankBodyFrames[2][0] = tankBodyFrames[this.dirIndex + 2][0];
+            tankBodyFrames[2][1] = tankBodyFrames[this.dirIndex + 2][1];
+            tankBodyFrames[2][2] = tankBodyFrames[this.dirIndex + 2][2];
+            tankGunnerFrames[2][0] = tankGunnerFrames[this.dirIndex + 2][0];
+            tankGunnerFrames[2][1] = tankGunnerFrames[this.dirIndex + 2][1];
+            tankGunnerFrames[2][2] = tankGunnerFrames[this.dirIndex + 2][2];
         } else if (!this.hitFlash && this.alive) {
             if (stage < 6) {
                 if (this.bosses[stage].shown) {
                     if (this.bosses[stage].hurt) {
                         if (this.bosses[stage].hurtTimer / 2 == 0) {
-                            this.canvas.drawRegion(drawX, drawY, 20, 20, tankFrames[this.dirIndex + 2][1],
+                            this.canvas.drawRegion(drawX, drawY, 20, 20, heroFrames[this.dirIndex + 2][1],
                                     this.frameIndex, 0, this.soldierSprite);
                         }
                     } else {
-                        this.canvas.drawRegion(drawX, drawY, 20, 20, tankFrames[this.dirIndex + 2][1],
+                        this.canvas.drawRegion(drawX, drawY, 20, 20, heroFrames[this.dirIndex + 2][1],
                                 this.frameIndex, 0, this.soldierSprite);
                     }
                 } else {
-                    this.canvas.drawRegion(drawX, drawY, 20, 20, tankFrames[this.dirIndex + 2][1],
+                    this.canvas.drawRegion(drawX, drawY, 20, 20, heroFrames[this.dirIndex + 2][1],
                             this.frameIndex, 0, this.soldierSprite);
                 }
             }
         } else if (this.hitFlash && this.alive) {
             this.hitTimer++;
             if (this.hitTimer % 3 == 0) {
-                this.canvas.drawRegion(drawX, drawY, 20, 20, tankFrames[this.dirIndex + 2][1],
+                this.canvas.drawRegion(drawX, drawY, 20, 20, heroFrames[this.dirIndex + 2][1],
                         this.frameIndex, 0, this.soldierSprite);
             }
             if (this.hitTimer == 21) {
@@ -3060,7 +3060,7 @@ public final class PlayScene extends Widget {
                 this.blinkTimer = 0;
                 this.hitTimer++;
                 if (this.hitTimer % 3 == 0) {
-                    this.canvas.drawRegion(drawX, drawY, 20, 20, tankFrames[this.dirIndex + 2][1],
+                    this.canvas.drawRegion(drawX, drawY, 20, 20, heroFrames[this.dirIndex + 2][1],
                             this.frameIndex, 0, this.soldierSprite);
                 }
                 if (this.hitTimer == 21) {
@@ -3333,12 +3333,12 @@ public final class PlayScene extends Widget {
                                 this.lastDir = -2;
                             }
                         }
-                        enemySpriteA[2][0] = enemySpriteA[this.lastDir + 2][0];
-                        enemySpriteA[2][1] = enemySpriteA[this.lastDir + 2][1];
-                        enemySpriteA[2][2] = enemySpriteA[this.lastDir + 2][2];
-                        enemySpriteB[2][0] = enemySpriteB[this.lastDir + 2][0];
-                        enemySpriteB[2][1] = enemySpriteB[this.lastDir + 2][1];
-                        enemySpriteB[2][2] = enemySpriteB[this.lastDir + 2][2];
+                        tankBodyFrames[2][0] = tankBodyFrames[this.lastDir + 2][0];
+                        tankBodyFrames[2][1] = tankBodyFrames[this.lastDir + 2][1];
+                        tankBodyFrames[2][2] = tankBodyFrames[this.lastDir + 2][2];
+                        tankGunnerFrames[2][0] = tankGunnerFrames[this.lastDir + 2][0];
+                        tankGunnerFrames[2][1] = tankGunnerFrames[this.lastDir + 2][1];
+                        tankGunnerFrames[2][2] = tankGunnerFrames[this.lastDir + 2][2];
                         break;
                     case 3:
                     case 5:

@@ -38,7 +38,7 @@ public final class Projectile
 		boolean finished = false;
 
 		if(this.timer == 0) {
-			state = initialState = PlayScene.tankFrames[2][2];
+			state = initialState = PlayScene.heroFrames[2][2];
 			startX = originX;
 			startY = originY;
 		}

@@ -28,7 +28,7 @@ public class BossTest
 		// a grenade sets off a barrel below the boss, the map scrolled to the right; he stands still at the left
 		Actor.bossParams[0][0] = 0;
 		Phone.walkTo(play, 12, 3);
-		for (int i = 0; i < 3; i++) PlayScene.tankFrames[2][i] = PlayScene.tankFrames[0][i];
+		for (int i = 0; i < 3; i++) PlayScene.heroFrames[2][i] = PlayScene.heroFrames[0][i];
 		boss.posX = 0;
 		PlayScene.mapData[3][8] = 6;
 		final int hp = boss.bossHp;
@@ -37,7 +37,7 @@ public class BossTest
 			public boolean holds() { return boss.bossHp <= hp - 5; }
 		});
 		// the shotgun's three shots start as one, with the boss above him: he falls once
-		for (int i = 0; i < 3; i++) PlayScene.tankFrames[2][i] = PlayScene.tankFrames[1][i];
+		for (int i = 0; i < 3; i++) PlayScene.heroFrames[2][i] = PlayScene.heroFrames[1][i];
 		play.weaponType = 1;
 		Phone.set(play, "ammo", new Integer(50));
 		int score = PlayScene.score;

@@ -53,7 +53,7 @@ public class PlayTest
 
 	private void faceUp()
 	{
-		for (int i = 0; i < 3; i++) PlayScene.tankFrames[2][i] = PlayScene.tankFrames[1][i];
+		for (int i = 0; i < 3; i++) PlayScene.heroFrames[2][i] = PlayScene.heroFrames[1][i];
 	}
 
 	@Test
