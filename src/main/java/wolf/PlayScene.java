@@ -754,13 +754,13 @@ public final class PlayScene extends Widget {
                 data[p++] = (byte) (this.ammo >> 8);
                 data[p++] = (byte) this.ammo;
                 if (this.armored) {
-                    data[p++] = (byte) (1);
+                    data[p++] = 1;
                     data[p++] = (byte) (this.armoredWeaponType >>> 24);
                     data[p++] = (byte) (this.armoredWeaponType >> 16);
                     data[p++] = (byte) (this.armoredWeaponType >> 8);
                     data[p++] = (byte) this.armoredWeaponType;
                 } else {
-                    data[p++] = (byte) (0);
+                    data[p++] = 0;
                 }
                 data[p++] = (byte) (this.bombCount >>> 24);
                 data[p++] = (byte) (this.bombCount >> 16);
@@ -771,9 +771,9 @@ public final class PlayScene extends Widget {
                 data[p++] = (byte) (maxBombs >> 8);
                 data[p++] = (byte) maxBombs;
                 if (this.hasSaved) {
-                    data[p] = (byte) (1);
+                    data[p] = 1;
                 } else {
-                    data[p] = (byte) (0);
+                    data[p] = 0;
                 }
                 if (rs.getNumRecords() == 0) {
                     rs.addRecord(data, 0, data.length);
