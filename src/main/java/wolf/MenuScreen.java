@@ -34,14 +34,8 @@ public final class MenuScreen extends Widget {
     private int toggleY;
 
     public MenuScreen() {
-        // These text and frame tables are built but never read.
-        String[] orgFields = new String[] { "某某游戏", "开发工作室", "版 权 所 有", "www.gamesite.example" };
-        String[] menuTitles = new String[] { "开始游戏", "排  行  榜", "帮       助", "关       于", "退       出" };
         this.rulesText = "游戏规则：\n本作采用俯视视角，玩家使用武器消灭敌人，打败关底BOSS可以进入下一关。在游戏过程中玩家可以更换特殊武器，乘坐坦克，解救人质可以获得高分。\n操作说明: \n方向键和数字键2，4，6，8控制移动方向；\n数字键5投掷手雷；\n数字键0开启/关闭自动射击；\n左软键打开道具商城；\n右软键打开游戏菜单。\n道具规则：\n霰弹枪：同时射出三个方向的子弹。\n火焰枪：喷射射程无限的火焰。\n火箭炮：发射威力巨大的火箭弹，摧毁沙包等掩体\n手雷：固定射程为4格，可以摧毁沙包等掩体。\nB弹：增加手雷数量5颗。\n坦克：玩家可以进入驾驶，发射数量无限的火箭弹，拥有5点额外的生命值。\n药箱：自动补满血格。\n客服电话：000-00000000-0000\n邮件：support@studio.example";
-        String[][] screenPanels = new String[][] { { "游戏规则：", "          游戏中玩家躲避敌", "人的袭击，使用武器消", "灭敌人，打败每关关底", "的巨型坦克即可进入下", "一关。" }, { "操作说明：", "注意：方向键和数字键", "2、4、6、8控制移动方", "向，数字键 5 扔手雷。", "右功能键弹出菜单，左", "键确定，右键返回。" }, { "客服信息：", "客服电话：", "000-00000000", "", "客服邮件:", "help@service.example" } };
-        (new String[1][])[0] = new String[] { "版权所属：", "某某互动", "娱乐工作室", "更多帮助请访问：", "www.studio.example", "游戏版本：Ver 1.0" };
         this.showIntro = true;
-        int[][] regions = new int[][] { { 57, 10 }, { 51, 10 }, { 56, 17 }, { 69, 17 }, { 86, 17 }, { 117, 47 }, new int[0], { 117, 47 }, { 120, 32 }, { 120, 32 }, { 120, 32 } };
         this.pageIndex = 0;
         this.recordStoreName = "GoGoGoOptions";
         this.musicPrompt = "是否开启音乐";
@@ -55,16 +49,15 @@ public final class MenuScreen extends Widget {
         this.toggleY = 50;
         this.children = new Vector();
         this.settings = new byte[3];
-        Object self = this;
         while (true) {
             RecordStore store;
             byte[] record;
             try {
-                store = RecordStore.openRecordStore(((MenuScreen)self).recordStoreName, false);
+                store = RecordStore.openRecordStore(this.recordStoreName, false);
                 if (store.getNumRecords() == 0) {
                     store.closeRecordStore();
-                    ((MenuScreen)self).clearSettings();
-                    ((MenuScreen)self).saveSettings();
+                    this.clearSettings();
+                    this.saveSettings();
                     MusicPlayer.instance = new MusicPlayer();
                     return;
                 }
@@ -72,19 +65,19 @@ public final class MenuScreen extends Widget {
                 store.closeRecordStore();
             }
             catch (RecordStoreException ignored) {
-                ((MenuScreen)self).clearSettings();
-                ((MenuScreen)self).saveSettings();
+                this.clearSettings();
+                this.saveSettings();
                 MusicPlayer.instance = new MusicPlayer();
                 return;
             }
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
             final DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             try {
-                dataInputStream.read(((MenuScreen)self).settings, 0, 3);
+                dataInputStream.read(this.settings, 0, 3);
             }
             catch (IOException ignored) {
-                ((MenuScreen)self).clearSettings();
-                ((MenuScreen)self).saveSettings();
+                this.clearSettings();
+                this.saveSettings();
             }
             MusicPlayer.instance = new MusicPlayer();
             return;
@@ -137,7 +130,7 @@ public final class MenuScreen extends Widget {
         return mask;
     }
     
-    public final void handleTap(final int keys, final int code) {
+    public final void handleTap(final int keys, final int held) {
         switch (this.kind) {
             case 0: {
                 if ((keyMask(keys) & 0x40) != 0x0 || (keyMask(keys) & 0x10) != 0x0) {

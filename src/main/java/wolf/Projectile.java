@@ -4,7 +4,6 @@ public final class Projectile
 {
 	//--- Variáveis para controle dos projéteis ---
 	private GameCanvas game; // Referência ao GameCanvas
-	//--- Variáveis para controle dos projéteis ---
 	int timer = 0; // Timer do projétil	
 	private int posX = 0; // Posição X do projétil
 	private int posY = 0; // Posição Y do projétil
@@ -19,7 +18,6 @@ public final class Projectile
 	 * @param game Referência ao GameCanvas para acesso aos métodos de desenho.
 	 */
 	public Projectile(GameCanvas game) {
-		int[] fadePixels = {7, 9, 10, 11, 15, 24, 30, 45, 49};
 		this.game = game;
 	}
 
@@ -34,11 +32,10 @@ public final class Projectile
 	 * @return true se o projétil acertou um alvo ou chegou ao fim do alcance, false caso contrário.
 	 */
 	public final boolean update(int originX, int originY, int offsetX, int offsetY, int type) {
-		short initialState;
 		boolean finished = false;
 
 		if(this.timer == 0) {
-			state = initialState = PlayScene.heroFrames[2][2];
+			state = PlayScene.heroFrames[2][2];
 			startX = originX;
 			startY = originY;
 		}
