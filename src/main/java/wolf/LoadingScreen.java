@@ -141,7 +141,7 @@ public final class LoadingScreen extends Widget
 	{
 	}
 
-	public final void handleTap(int x, int y)
+	public final void handleTap(int pressed, int held)
 	{
 	}
 

@@ -26,7 +26,7 @@ public final class RankScreen extends Widget {
 	int newScore;
 
 	public RankScreen() {
-		children = new Vector<>();
+		children = new Vector();
 		children.addElement("/font7.png");
 		names = new byte[5][6];
 		scores = new int[5];
@@ -59,7 +59,7 @@ public final class RankScreen extends Widget {
 		}
 	}
 
-	public final void handleTap(int rawKeyFlags, int y) {
+	public final void handleTap(int rawKeyFlags, int held) {
 
 		switch (kind) {
 

@@ -17,7 +17,7 @@ abstract class Widget {
 
 	public abstract void update();
 
-	public abstract void handleTap(int x, int y);
+	public abstract void handleTap(int pressed, int held);
 	public abstract void release();
 
 	
@@ -31,7 +31,7 @@ abstract class Widget {
 	public static Vector wrapText(String s, int width, Font font){
 	    Vector verVec = new Vector();
 
-	    int avgCharWidth = Math.max(1, width*4/font.stringWidth("中文示例".substring(0,4)));//根据4个汉字的宽度估算一行的字数
+	    int charsPerLine = Math.max(1, width*4/font.stringWidth("中文示例".substring(0,4)));//根据4个汉字的宽度估算一行的字数
 	    int lineCount = 0;
 	    int lineBreakPos = 0;
 	    int sbLen = 0;
@@ -46,11 +46,11 @@ abstract class Widget {
 	        int str_br_index;
 	        int str_br_index2;
 
-	        if (lineCount + avgCharWidth >= strLen){ //剩余字符串长度小于限定宽度
+	        if (lineCount + charsPerLine >= strLen){ //剩余字符串长度小于限定宽度
 	            tmpStrBuffer.append(s.substring(lineCount));
 	            sbLen = strLen - lineCount;
 	        }else{
-	            tmpStrBuffer.append(s.substring(lineCount, lineCount + avgCharWidth));
+	            tmpStrBuffer.append(s.substring(lineCount, lineCount + charsPerLine));
 	            sbLen = tmpStrBuffer.length();
 	            if(-1 != (str_br_index = tmpStrBuffer.toString().indexOf('\n'))){ //字符串含有换行符
 	                sbLen = str_br_index + 1;
