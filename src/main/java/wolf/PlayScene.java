@@ -287,32 +287,32 @@ public final class PlayScene extends Widget {
 
     // Maps raw key codes to the game's action bits.
     private static int keyBits(int mask) {
-        int dir = 0;
+        int bits = 0;
         if ((mask & 0x1000) != 0 || (mask & 0x10) != 0) {
-            dir += 1;
+            bits += 1;
         }
         if ((mask & 0x2000) != 0 || (mask & 0x40) != 0) {
-            dir += 2;
+            bits += 2;
         }
         if ((mask & 0x4000) != 0 || (mask & 0x4) != 0) {
-            dir += 4;
+            bits += 4;
         }
         if ((mask & 0x8000) != 0 || (mask & 0x100) != 0) {
-            dir += 8;
+            bits += 8;
         }
         if ((mask & 0x10000) != 0 || (mask & 0x20) != 0) {
-            dir += 16;
+            bits += 16;
         }
         if ((mask & 0x20000) != 0) {
-            dir += 32;
+            bits += 32;
         }
         if ((mask & 0x40000) != 0) {
-            dir += 64;
+            bits += 64;
         }
         if ((mask & 0x1) != 0) {
-            dir += 128;
+            bits += 128;
         }
-        return dir;
+        return bits;
     }
 
     public final void handleTap(int pressed, int held) {
@@ -918,8 +918,6 @@ public final class PlayScene extends Widget {
                     if (tx == this.startX && ty == this.startY) {
                         if (this.moving) {
                             this.heroTileX += dirX[this.moveDir];
-                        } else {
-                            this.heroTileX = this.heroTileX;
                         }
                         this.heroTileX = Math.max(0, this.heroTileX);
                         if (this.armored) {
@@ -929,14 +927,12 @@ public final class PlayScene extends Widget {
                         }
                         if (this.moving) {
                             this.heroTileY += dirY[this.moveDir];
-                        } else {
-                            this.heroTileY = this.heroTileY;
                         }
                         this.heroTileY = Math.max(0, this.heroTileY);
                         if (this.armored) {
-                            this.heroTileY = Math.min((this.mapScrollY + 208 - 40) / 20, this.heroTileY);
+                            this.heroTileY = Math.min((this.mapScrollY + screenHeight - 40) / 20, this.heroTileY);
                         } else {
-                            this.heroTileY = Math.min((this.mapScrollY + 208 - 20) / 20, this.heroTileY);
+                            this.heroTileY = Math.min((this.mapScrollY + screenHeight - 20) / 20, this.heroTileY);
                         }
                         if (this.mapScrollY == 0) {
                             if (this.armored) {
@@ -2790,7 +2786,7 @@ public final class PlayScene extends Widget {
                 this.graphics.drawLine(120 - k, offsetY(headerBottom + 4 + k), k + 120, offsetY(headerBottom + 4 + k));
             }
         }
-        if (this.shopScrollTop + 3 < 10) {
+        if (this.shopScrollTop + 3 < this.shopItemNames.length) {
             for (int k = 0; k < 5; k++) {
                 this.graphics.drawLine(120 - k, offsetY(listBottom - 4 - k), k + 120, offsetY(listBottom - 4 - k));
             }
@@ -2831,16 +2827,15 @@ public final class PlayScene extends Widget {
         this.bosses[stageIndex].delay = Actor.bossParams[stageIndex][2];
         this.bosses[stageIndex].attackTimer = 0;
         this.bosses[stageIndex].moveTimer = 0;
-        int index = stageIndex;
-        mapData = this.loadMapData(index);
-        enemyData = this.loadEnemyData(index);
+        mapData = this.loadMapData(stageIndex);
+        enemyData = this.loadEnemyData(stageIndex);
         mapHeight = mapData.length;
         mapWidth = mapData[0].length;
         DataInputStream dis;
         byte len;
         try {
             InputStream is = getClass().getResourceAsStream(
-                    new StringBuffer().append("/enemy_move").append(index).append(".dat").toString());
+                    new StringBuffer().append("/enemy_move").append(stageIndex).append(".dat").toString());
             dis = new DataInputStream(is);
             if ((len = dis.readByte()) != 0) {
                 this.moveGroupA = new byte[len];
@@ -2959,10 +2954,8 @@ public final class PlayScene extends Widget {
         } else {
             this.moved = true;
         }
-        int max = Math.max(0, this.startX - this.mapScrollX);
-        int drawX = Math.min(screenWidth - 20, max);
-        int max1 = Math.max(0, this.startY - this.mapScrollY);
-        int drawY = Math.min(screenHeight - 20, max1);
+        int drawX = Math.min(screenWidth - 20, Math.max(0, this.startX - this.mapScrollX));
+        int drawY = Math.min(screenHeight - 20, Math.max(0, this.startY - this.mapScrollY));
         this.dirIndex = 2 * this.moveDX + this.moveDY;
         if (this.dirIndex != 0) {
             this.lastDir = this.dirIndex;

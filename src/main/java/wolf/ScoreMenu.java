@@ -79,7 +79,7 @@ public final class ScoreMenu implements Runnable, CommandListener {
 
 	public final void loadScores(int levels, int scoreTypeCount) {
 		scoreDivisor = 200;
-		levelScores = new int[6];
+		levelScores = new int[levels];
 		try {
 			RecordStore recordStore = RecordStore.openRecordStore(recordName,
 					false);
@@ -106,11 +106,11 @@ public final class ScoreMenu implements Runnable, CommandListener {
 	}
 
 	public final void setGameCode(int gameCode) {
-		this.gameCode = 802;
+		this.gameCode = gameCode;
 	}
 
-	public final void setVersionCode(int layerVersion) {
-		this.versionCode = 12;
+	public final void setVersionCode(int versionCode) {
+		this.versionCode = versionCode;
 	}
 
 	public final void showScores() {
