@@ -118,12 +118,12 @@ public final class PlayScene extends Widget {
     private byte[] moveGroupB = null;
     private byte[] moveGroupC = null;
     private byte[] moveGroupD = null;
-    private int startX = startTable[stage][0];
-    private int startY = startTable[stage][1];
+    private int heroX = startTable[stage][0];
+    private int heroY = startTable[stage][1];
     private int stepDirX = 0;
     private int stepDirY = 0;
-    private int heroTileX = startX / 20;
-    private int heroTileY = startY / 20;
+    private int heroTileX = heroX / 20;
+    private int heroTileY = heroY / 20;
     private int prevX = 0;
     private int prevY = 0;
     private static short[][] startTable = {{240, 1900, 164, 1792},
@@ -345,8 +345,8 @@ public final class PlayScene extends Widget {
 
                 if ((keyBits(pressed) & 0x10) != 0) {
                     if (this.alive && !this.shotActive) {
-                        this.blastX = this.startX;
-                        this.blastY = this.startY;
+                        this.blastX = this.heroX;
+                        this.blastY = this.heroY;
                         this.blastDir = heroFrames[2][2];
                         switch (this.blastDir) {
                             case 0:
@@ -793,8 +793,8 @@ public final class PlayScene extends Widget {
                         this.projectiles[0].state = 0;
                         this.weaponType = 3;
                         this.armorHp = 10;
-                        this.heroTileX = this.startX / 20;
-                        this.heroTileY = this.startY / 20;
+                        this.heroTileX = this.heroX / 20;
+                        this.heroTileY = this.heroY / 20;
                         if (this.lastDir == 0) {
                             this.lastDir = -1;
                         }
@@ -915,7 +915,7 @@ public final class PlayScene extends Widget {
                 if (this.alive) {
                     int tx = this.heroTileX * 20;
                     int ty = this.heroTileY * 20;
-                    if (tx == this.startX && ty == this.startY) {
+                    if (tx == this.heroX && ty == this.heroY) {
                         if (this.moving) {
                             this.heroTileX += dirX[this.moveDir];
                         }
@@ -981,8 +981,8 @@ public final class PlayScene extends Widget {
                                             if (this.armorHp <= 0) {
                                                 this.armored = false;
                                                 this.tankDying = true;
-                                                this.explodeTileX = this.startX / 20;
-                                                this.explodeTileY = this.startY / 20;
+                                                this.explodeTileX = this.heroX / 20;
+                                                this.explodeTileY = this.heroY / 20;
                                                 this.weaponType = this.armoredWeaponType;
                                                 this.armoredWeaponType = 0;
                                             }
@@ -1219,10 +1219,10 @@ public final class PlayScene extends Widget {
                                         this.armoredWeaponType = this.weaponType;
                                         this.weaponType = 3;
                                         this.armorHp = 10;
-                                        this.startX = this.props[k].col * 20;
-                                        this.startY = this.props[k].row * 20;
-                                        this.heroTileX = this.startX / 20;
-                                        this.heroTileY = this.startY / 20;
+                                        this.heroX = this.props[k].col * 20;
+                                        this.heroY = this.props[k].row * 20;
+                                        this.heroTileX = this.heroX / 20;
+                                        this.heroTileY = this.heroY / 20;
                                         this.props[k] = null;
                                     }
                                 } else if (this.props[k].type == 103 || this.props[k].type == 104 || this.props[k].type == 105) {
@@ -1247,37 +1247,37 @@ public final class PlayScene extends Widget {
                             this.heroTileY = this.mapScrollY / 20 + this.visibleRows - 1;
                         }
                     }
-                    this.prevX = this.startX;
-                    this.prevY = this.startY;
-                    tx = this.heroTileX * 20 - this.startX;
-                    ty = this.heroTileY * 20 - this.startY;
+                    this.prevX = this.heroX;
+                    this.prevY = this.heroY;
+                    tx = this.heroTileX * 20 - this.heroX;
+                    ty = this.heroTileY * 20 - this.heroY;
                     if (tx != 0) {
                         this.stepDirX = tx / Math.abs(tx);
-                        this.startX += this.stepDirX * 5;
-                        this.startX = Math.max(0, this.startX);
-                        this.startX = Math.min(mapWidth * 20 - 20, this.startX);
+                        this.heroX += this.stepDirX * 5;
+                        this.heroX = Math.max(0, this.heroX);
+                        this.heroX = Math.min(mapWidth * 20 - 20, this.heroX);
                     }
                     if (ty != 0) {
                         this.stepDirY = ty / Math.abs(ty);
-                        this.startY += this.stepDirY * 5;
-                        this.startY = Math.max(0, this.startY);
+                        this.heroY += this.stepDirY * 5;
+                        this.heroY = Math.max(0, this.heroY);
                         if (this.mapScrollY == 0) {
                             if (!this.armored) {
-                                this.startY = Math.min(screenHeight - 28, this.startY);
+                                this.heroY = Math.min(screenHeight - 28, this.heroY);
                             } else {
-                                this.startY = Math.min(screenHeight - 28, this.startY);
+                                this.heroY = Math.min(screenHeight - 28, this.heroY);
                             }
                         } else if (!this.armored) {
-                            this.startY = Math.min(this.mapScrollY + screenHeight - 20, this.startY);
+                            this.heroY = Math.min(this.mapScrollY + screenHeight - 20, this.heroY);
                         } else {
-                            this.startY = Math.min(this.mapScrollY + screenHeight - 40, this.startY);
+                            this.heroY = Math.min(this.mapScrollY + screenHeight - 40, this.heroY);
                         }
                     }
                 }
                 if (this.alive) {
-                    int distX = this.startX - this.mapScrollX - 80;
+                    int distX = this.heroX - this.mapScrollX - 80;
                     int scrollStepX = 1;
-                    if (this.prevX == this.startX) {
+                    if (this.prevX == this.heroX) {
                         scrollStepX = 0;
                     } else if (distX == 0) {
                         scrollStepX = 1;
@@ -1286,9 +1286,9 @@ public final class PlayScene extends Widget {
                     } else if (distX / Math.abs(distX) == -1) {
                         scrollStepX = -1;
                     }
-                    int distY = this.startY - this.mapScrollY - 105;
+                    int distY = this.heroY - this.mapScrollY - 105;
                     int scrollStepY = 1;
-                    if (this.prevY != this.startY && this.mapScrollY != 0) {
+                    if (this.prevY != this.heroY && this.mapScrollY != 0) {
                         if (distY == 0) {
                             scrollStepY = 1;
                         } else if (distY / Math.abs(distY) == 1) {
@@ -1345,7 +1345,7 @@ public final class PlayScene extends Widget {
                             this.enemies[i].track(this.heroTileX, this.heroTileY, this.mapScrollX, this.mapScrollY);
                         }
                         if (this.enemies[i].active) {
-                            this.enemies[i].render(this.startX, this.startY, this.mapScrollX, this.mapScrollY,
+                            this.enemies[i].render(this.heroX, this.heroY, this.mapScrollX, this.mapScrollY,
                                     this.enemies[i].type, this.enemies[i].col, this.enemies[i].row);
                         }
                     }
@@ -1356,9 +1356,9 @@ public final class PlayScene extends Widget {
                     this.bosses[stage].living = true;
                     this.bosses[bossIndex].speed = Actor.bossParams[bossIndex][0];
                     this.bosses[bossIndex].delay = Actor.bossParams[bossIndex][2];
-                    this.bosses[bossIndex].renderBoss(this.startX, this.startY, this.mapScrollX, this.mapScrollY, stage);
+                    this.bosses[bossIndex].renderBoss(this.heroX, this.heroY, this.mapScrollX, this.mapScrollY, stage);
                     if (this.bosses[bossIndex].attacking) {
-                        this.bosses[bossIndex].attack(this.startX, this.startY, this.mapScrollX, this.mapScrollY, bossIndex);
+                        this.bosses[bossIndex].attack(this.heroX, this.heroY, this.mapScrollX, this.mapScrollY, bossIndex);
                     }
                 }
                 this.updatePlayer();
@@ -2800,12 +2800,12 @@ public final class PlayScene extends Widget {
     }
 
     private void loadStage(int stageIndex) {
-        this.startX = startTable[stageIndex][0];
-        this.startY = startTable[stageIndex][1];
+        this.heroX = startTable[stageIndex][0];
+        this.heroY = startTable[stageIndex][1];
         this.mapScrollX = startTable[stageIndex][2];
         this.mapScrollY = startTable[stageIndex][3];
-        this.heroTileX = this.startX / 20;
-        this.heroTileY = this.startY / 20;
+        this.heroTileX = this.heroX / 20;
+        this.heroTileY = this.heroY / 20;
         this.canvas.resetKeys();
         heroFrames[2][0] = 0;
         heroFrames[2][1] = 0;
@@ -2949,13 +2949,13 @@ public final class PlayScene extends Widget {
     }
 
     private void updatePlayer() {
-        if (this.prevX == this.startX && this.prevY == this.startY) {
+        if (this.prevX == this.heroX && this.prevY == this.heroY) {
             this.moved = false;
         } else {
             this.moved = true;
         }
-        int drawX = Math.min(screenWidth - 20, Math.max(0, this.startX - this.mapScrollX));
-        int drawY = Math.min(screenHeight - 20, Math.max(0, this.startY - this.mapScrollY));
+        int drawX = Math.min(screenWidth - 20, Math.max(0, this.heroX - this.mapScrollX));
+        int drawY = Math.min(screenHeight - 20, Math.max(0, this.heroY - this.mapScrollY));
         this.dirIndex = 2 * this.moveDX + this.moveDY;
         if (this.dirIndex != 0) {
             this.lastDir = this.dirIndex;
@@ -3068,7 +3068,7 @@ public final class PlayScene extends Widget {
         if (this.gameState != 5 && this.alive) {
             if (!this.armored) {
                 if (!this.ceaseFire) {
-                    if (this.projectiles[0].update(this.startX, this.startY, this.mapScrollX, this.mapScrollY, this.weaponType)) {
+                    if (this.projectiles[0].update(this.heroX, this.heroY, this.mapScrollX, this.mapScrollY, this.weaponType)) {
                         if (this.weaponType != 0 && this.ammo-- <= 0) {
                             this.ammo = 0;
                             this.weaponType = 0;
@@ -3083,7 +3083,7 @@ public final class PlayScene extends Widget {
                     this.fireRequested = false;
                 }
             } else {
-                this.projectiles[0].update(this.startX, this.startY, this.mapScrollX, this.mapScrollY, 3);
+                this.projectiles[0].update(this.heroX, this.heroY, this.mapScrollX, this.mapScrollY, 3);
             }
         }
 
@@ -3318,8 +3318,8 @@ public final class PlayScene extends Widget {
                         this.projectiles[0].state = 0;
                         this.weaponType = 3;
                         this.armorHp = 10;
-                        this.heroTileX = this.startX / 20;
-                        this.heroTileY = this.startY / 20;
+                        this.heroTileX = this.heroX / 20;
+                        this.heroTileY = this.heroY / 20;
                         if (this.lastDir == 0) {
                             this.lastDir = -1;
                             if (stage == 5) {

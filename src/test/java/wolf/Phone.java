@@ -151,8 +151,8 @@ class Phone
 	{
 		key(SOFT_RIGHT);
 		untilState(play, 4);
-		set(play, "startX", new Integer(tileX * 20));
-		set(play, "startY", new Integer(tileY * 20));
+		set(play, "heroX", new Integer(tileX * 20));
+		set(play, "heroY", new Integer(tileY * 20));
 		set(play, "prevX", new Integer(tileX * 20));
 		set(play, "prevY", new Integer(tileY * 20));
 		set(play, "heroTileX", new Integer(tileX));
